@@ -26,10 +26,10 @@ import com.jalvatia.recommend.view.HorizontalGridView;
 import com.jalvatia.recommend.view.RefreshView;
 import com.jalvatia.recommend.view.SingleHotView;
 import com.jalvatia.util.LogUtil;
-import com.jalvatia.v4.net.ErrorListener;
-import com.jalvatia.v4.net.JsonResponseListener;
-import com.jalvatia.v4.net.Request;
-import com.jalvatia.v4.net.RequestError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.VolleyError;
 import com.jalvatia.v4.json.JsonParser;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 @SuppressLint("ValidFragment")
 public class CustomFragment extends Fragment implements RefreshView.RefreshDataListener,
-		ErrorListener, JsonResponseListener<JSONObject> {
+		ErrorListener, Response.Listener<JSONObject> {
 
 	/** 自定义模板的数据 **/
 	private List<RecommendAppItem> mList;
@@ -293,7 +293,7 @@ public class CustomFragment extends Fragment implements RefreshView.RefreshDataL
 	}
 
 	@Override
-	public void onErrorResponse(RequestError error) {
+	public void onErrorResponse(VolleyError error) {
 		mDialog = RecommendUtils.closeDialog(mDialog);
 		// The fragment may already be detached. The dialog is closed before this check, so it
 		// never stays open.

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import com.jalvatia.recommend.util.RecommendUtils;
 import com.jalvatia.recommend.util.VolleyRequestQueue;
-import com.jalvatia.v4.image.NetworkImageView;
+import com.android.volley.toolbox.NetworkImageView;
 
 /**
  * Shows one network image filling the screen. The url is restored from saved state when the

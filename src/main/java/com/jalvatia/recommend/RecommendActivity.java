@@ -37,10 +37,10 @@ import com.jalvatia.recommend.view.MainRecommendView;
 import com.jalvatia.recommend.view.RefreshView;
 import com.jalvatia.util.LogUtil;
 import com.jalvatia.util.UserAgentUtil;
-import com.jalvatia.v4.net.ErrorListener;
-import com.jalvatia.v4.net.JsonResponseListener;
-import com.jalvatia.v4.net.Request;
-import com.jalvatia.v4.net.RequestError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.VolleyError;
 import com.jalvatia.v4.json.JsonParser;
 
 import org.json.JSONObject;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
  *************
  */
 public class RecommendActivity extends FragmentActivity implements
-		AdListener, RefreshView.RefreshDataListener, ErrorListener, JsonResponseListener<JSONObject> {
+		AdListener, RefreshView.RefreshDataListener, ErrorListener, Response.Listener<JSONObject> {
 	
 	MainRecommendView mRecommendView;
 	
@@ -302,7 +302,7 @@ public class RecommendActivity extends FragmentActivity implements
 			mReceiver = null;
 		}
 		if(mLogUtil != null){
-			mLogUtil.close();
+			mLogUtil.release();
 		}
 		RecommendUtils.closeDialog(mDialog);
 		// Cancels by the same tag that getHomePageRequest sets.
@@ -310,7 +310,7 @@ public class RecommendActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onErrorResponse(RequestError error) {
+	public void onErrorResponse(VolleyError error) {
 		mDialog = RecommendUtils.closeDialog(mDialog);
 		if(mIsClose){
 			return ;

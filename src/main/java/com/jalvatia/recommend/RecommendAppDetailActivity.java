@@ -12,10 +12,10 @@ import com.jalvatia.recommend.util.RecommendUtils;
 import com.jalvatia.recommend.util.VolleyRequestQueue;
 import com.jalvatia.recommend.view.AppDetailView;
 import com.jalvatia.recommend.view.RefreshView;
-import com.jalvatia.v4.net.ErrorListener;
-import com.jalvatia.v4.net.JsonResponseListener;
-import com.jalvatia.v4.net.Request;
-import com.jalvatia.v4.net.RequestError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.VolleyError;
 import com.jalvatia.v4.json.JsonParser;
 
 import org.json.JSONObject;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class RecommendAppDetailActivity extends RecommendBaseActivity implements
 		RecommendBaseActivity.DownloadProgressUpdateListener, RecommendBaseActivity.InstallStatusUpdateListener,
-		RefreshView.RefreshDataListener,ErrorListener, JsonResponseListener<JSONObject>{
+		RefreshView.RefreshDataListener,ErrorListener, Response.Listener<JSONObject>{
 
 	private AppDetailView mAppDetailView;
 	
@@ -76,7 +76,7 @@ public class RecommendAppDetailActivity extends RecommendBaseActivity implements
 	}
 	
 	@Override
-	public void onErrorResponse(RequestError error) {
+	public void onErrorResponse(VolleyError error) {
 		mDialog = RecommendUtils.closeDialog(mDialog);
 		// The refresh view routes retries to refreshData.
 		if(this.getRefreshView() != null){

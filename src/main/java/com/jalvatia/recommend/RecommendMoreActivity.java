@@ -14,10 +14,10 @@ import com.jalvatia.recommend.view.CustomAppListView;
 import com.jalvatia.recommend.view.MoreAppView;
 import com.jalvatia.recommend.view.RefreshView;
 import com.jalvatia.recommend.widget.MoreListAdapter;
-import com.jalvatia.v4.net.ErrorListener;
-import com.jalvatia.v4.net.JsonResponseListener;
-import com.jalvatia.v4.net.Request;
-import com.jalvatia.v4.net.RequestError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.VolleyError;
 import com.jalvatia.v4.json.JsonParser;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class RecommendMoreActivity extends RecommendBaseActivity implements
 		RecommendBaseActivity.DownloadProgressUpdateListener,
 		RecommendBaseActivity.InstallStatusUpdateListener,
-		CustomAppListView.OnRefreshListener, RefreshView.RefreshDataListener,ErrorListener,JsonResponseListener<JSONObject>  {
+		CustomAppListView.OnRefreshListener, RefreshView.RefreshDataListener,ErrorListener,Response.Listener<JSONObject>  {
 
 	private ProgressDialog mDialog;
 	
@@ -89,7 +89,7 @@ public class RecommendMoreActivity extends RecommendBaseActivity implements
 	}
 	
 	@Override
-	public void onErrorResponse(RequestError error) {
+	public void onErrorResponse(VolleyError error) {
 		mDialog = RecommendUtils.closeDialog(mDialog);
 		if(mListView != null){
 			mListView.onRefreshComplete(1);

@@ -1,9 +1,9 @@
 package com.jalvatia.recommend.request;
 
 import com.jalvatia.recommend.util.RecommendUtils;
-import com.jalvatia.v4.net.ErrorListener;
-import com.jalvatia.v4.net.JsonResponseListener;
-import com.jalvatia.v4.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.util.Map;
 
@@ -25,13 +25,13 @@ public abstract class VolleyRequestBase {
 	}
 
 	public JsonObjectRequest genGetRequest(String url,
-			JsonResponseListener<JSONObject> listener, ErrorListener errorListener) {
+			Response.Listener<JSONObject> listener, ErrorListener errorListener) {
 		// Method code 0 is GET and 1 is POST, as in Volley.
 		return new JsonObjectRequest(0, genRequestUrl(url, mBase.getGetMethodUrl()), null, listener, errorListener);
 	}
 
 	public JsonObjectRequest genPostRequest(String url, JSONObject params,
-			JsonResponseListener<JSONObject> listener, ErrorListener errorListener) {
+			Response.Listener<JSONObject> listener, ErrorListener errorListener) {
 		return new JsonObjectRequest(1, genRequestUrl(url, mBase.getGetMethodUrl()), params, listener, errorListener);
 	}
 

@@ -3,9 +3,9 @@ package com.jalvatia.recommend.util;
 import android.graphics.Bitmap;
 import android.support.v4.util.LruCache;
 
-import com.jalvatia.v4.toolbox.BitmapCache;
+import com.android.volley.toolbox.ImageLoader.ImageCache;
 
-public class BitmapLruCache extends LruCache<String, Bitmap> implements BitmapCache {
+public class BitmapLruCache extends LruCache<String, Bitmap> implements ImageCache {
 
 	/**
 	 * One eighth of the heap limit in KB, e.g. 64 MB gives 65536 / 8 = 8192 KB.

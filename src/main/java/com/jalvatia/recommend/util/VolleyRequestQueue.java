@@ -2,25 +2,25 @@ package com.jalvatia.recommend.util;
 
 import android.content.Context;
 
-import com.jalvatia.v4.a.s;
-import com.jalvatia.v4.b.ab;
-import com.jalvatia.v4.b.m;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 public class VolleyRequestQueue
 {
-	private static s sRequestQueue = null;
+	private static RequestQueue sRequestQueue = null;
 	
-	private static m sImageLoader = null;
+	private static ImageLoader sImageLoader = null;
 	
-	public static s getInstance(Context context)
+	public static RequestQueue getInstance(Context context)
 	{
 		if (sRequestQueue == null)
 		{
-			sRequestQueue = ab.a(context);
+			sRequestQueue = Volley.newRequestQueue(context);
 		}
 		
 		if(sImageLoader == null){
-			sImageLoader = new m(sRequestQueue, new BitmapLruCache());
+			sImageLoader = new ImageLoader(sRequestQueue, new BitmapLruCache());
 		}
 		
 		return sRequestQueue;
@@ -30,7 +30,7 @@ public class VolleyRequestQueue
 	 * The loader is created only inside getInstance, so a first call here also creates the shared
 	 * queue.
 	 */
-	public static m getImageLoader(Context context){
+	public static ImageLoader getImageLoader(Context context){
 		if(sImageLoader == null){
 			getInstance(context);
 		}
@@ -41,7 +41,7 @@ public class VolleyRequestQueue
 	{
 		if (sRequestQueue != null)
 		{
-			sRequestQueue.b();
+			sRequestQueue.stop();
 		}
 	}
 }

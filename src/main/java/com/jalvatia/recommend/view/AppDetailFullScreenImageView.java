@@ -3,6 +3,7 @@ package com.jalvatia.recommend.view;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -108,7 +109,7 @@ public class AppDetailFullScreenImageView extends RelativeLayout {
 	 * @param current
 	 */
 	public void initFullScreenImageView(final String[] imageUrls, int current) {
-		ArrayList<FullScreenImageFragment> fragments = new ArrayList<FullScreenImageFragment>();
+		ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 		// Old dots are cleared first, so repeated calls keep exactly one dot per URL.
 		mSelectorView.removeAllViews();
 		// A null array throws here. An empty array yields no pages and no dots.

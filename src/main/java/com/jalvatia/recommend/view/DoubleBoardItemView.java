@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.jalvatia.recommend.gsonobjects.RecommendAppItem;
 import com.jalvatia.recommend.util.RecommendUtils;
 import com.jalvatia.recommend.util.VolleyRequestQueue;
-import com.jalvatia.v4.image.NetworkImageView;
+import com.android.volley.toolbox.NetworkImageView;
 
 /**
  * Card for one app: icon at left, then name, download count and size, with a download button at

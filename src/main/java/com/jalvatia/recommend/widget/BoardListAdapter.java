@@ -20,7 +20,7 @@ import com.jalvatia.recommend.util.RecommendUtils;
 import com.jalvatia.recommend.util.VolleyRequestQueue;
 import com.jalvatia.recommend.view.DoubleBoardItemView;
 import com.jalvatia.recommend.view.DoubleBoardView;
-import com.jalvatia.v4.image.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.util.List;
 
@@ -229,5 +229,10 @@ public class BoardListAdapter extends BaseAdapter {
 		icon.setTag(textView);
 		textView.setTag(mList.get(position));
 		icon.setOnClickListener(mClickListener);
+	}
+
+	/** The item views of one row, kept on the row's view for reuse. */
+	static class ViewHolder {
+		DoubleBoardItemView[] viewArray;
 	}
 }

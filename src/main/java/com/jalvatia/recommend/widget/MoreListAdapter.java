@@ -178,4 +178,9 @@ public class MoreListAdapter extends BaseAdapter {
 			mContext.startActivity(intent);
 		}
 	};
+
+	/** The item views of one row, kept on the row's view for reuse. */
+	static class ViewHolder {
+		HorizontalGridItemView[] viewArray;
+	}
 }

@@ -8,7 +8,7 @@ import com.jalvatia.exception.PBException;
 import com.jalvatia.listener.ResponseListener;
 import com.jalvatia.response.AdResponse;
 import com.jalvatia.util.PBLog;
-import com.jalvatia.v4.net.HttpClient;
+import com.jalvatia.v4.http.HttpClient;
 
 /**
  * Performs one GET ad request, parses the response and reports the result to the listener.
@@ -39,7 +39,7 @@ public class AdRequestTask implements Runnable{
 
         String url = mRequest.getUrl() +mRequest.getGetMethodUrl(); 
         try {
-            String response = HttpClient.getInstance(mContext).request(String.class, url, "GET", null);
+            String response = HttpClient.getInstance(mContext).execute(String.class, url, "GET", null);
             if (TextUtils.isEmpty(response)) {
                 PBLog.i(TAG, "[[response]]: null");
                 if (mListener != null) {

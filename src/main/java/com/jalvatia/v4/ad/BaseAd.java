@@ -129,7 +129,7 @@ public abstract class BaseAd {
             getAppInfo(activity);
         }
         this.mLogUtil = LogUtil.getInstance(this.mActivity.getApplicationContext());
-        this.mLogUtil.setAppInfo(getPublisherID(), getAppVersion(), this.mPlacementID);
+        this.mLogUtil.init(getPublisherID(), getAppVersion(), this.mPlacementID);
         
         initDownloadClient();
         getConfig();

@@ -488,7 +488,7 @@ public final class MoreGameAd extends BaseAd implements EngineListener, AdStateC
         
         if (mClient != null) {
             downloadedList = mClient.getDownloadedApps();
-            downloadinglist = mClient.getDownloadingPackages();
+            downloadinglist = mClient.getDownloadingApps();
         }
         
         StringBuilder sbPackages = new StringBuilder();
@@ -496,7 +496,7 @@ public final class MoreGameAd extends BaseAd implements EngineListener, AdStateC
             File file;
             for (DownloadedAppInfo item : downloadedList) {
                 String path = Environment.getExternalStorageDirectory() + File.separator
-                        + EngineConfig.EXTERNAL_STORAGE_PATH + File.separator + item.getFileName();
+                        + EngineConfig.downloadDir + File.separator + item.getFileName();
                 file = new File(path);
                 try {
                     String packageName = NetUtil.getApkPackageName(file, mActivity);
@@ -528,7 +528,7 @@ public final class MoreGameAd extends BaseAd implements EngineListener, AdStateC
         
         // 判断APP目录是否已经下载
         File file = new File(Environment.getExternalStorageDirectory() + File.separator
-                + EngineConfig.EXTERNAL_STORAGE_PATH);
+                + EngineConfig.downloadDir);
         if (file.exists()) {
             File[] files = file.listFiles();
             if (files != null) {

@@ -1,0 +1,20 @@
+package com.jalvatia.util;
+
+import android.util.Log;
+
+/**
+ * The SDK's log, written to logcat.
+ */
+public final class PBLog {
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}
