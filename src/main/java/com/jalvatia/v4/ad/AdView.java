@@ -107,6 +107,7 @@ public class AdView extends FrameLayout {
 
     public void showInGroup(ViewGroup container, boolean loading) {
         detach();
+        container.removeAllViews();
         container.addView(this, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         onShow(loading);
     }
@@ -177,8 +178,8 @@ public class AdView extends FrameLayout {
         setVisibility(View.VISIBLE);
         if (loading) {
             this.mErrorView.setVisibility(View.GONE);
+            this.mLoadingView.setVisibility(View.VISIBLE);
         }
-        this.mLoadingView.setVisibility(loading ? View.VISIBLE : View.GONE);
         scheduleDismiss();
     }
 

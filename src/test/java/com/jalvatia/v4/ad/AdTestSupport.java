@@ -3,6 +3,7 @@ package com.jalvatia.v4.ad;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -11,10 +12,12 @@ import com.jalvatia.StandIn;
 import com.jalvatia.exception.PBException;
 import com.jalvatia.listener.AdListener;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test helper for the ads: a host activity, an AdListener that records its calls, and the ad
@@ -58,6 +61,30 @@ class AdTestSupport {
         StandIn.await("the ad page", () -> ad.mView != null && shadowOf(webView(ad)).getLastLoadedUrl() != null);
         finishPage(ad);
         StandIn.await("onReceiveAd", () -> listener.calls.contains("received"));
+    }
+
+    static boolean loadingShown(AdView view) {
+        return view.getChildAt(1).getVisibility() == View.VISIBLE;
+    }
+
+    static boolean errorShown(AdView view) {
+        return view.getChildAt(2).getVisibility() == View.VISIBLE;
+    }
+
+    /** The last activity intent started since the previous call, or null. */
+    static Intent lastStarted() {
+        Intent last = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            last = i;
+        }
+        return last;
+    }
+
+    /** Points the proxy at a port that takes connections and never answers, until it is closed. */
+    static ServerSocket stall() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
+        return socket;
     }
 
     static int childCount(ViewGroup group) {
