@@ -50,7 +50,7 @@ public abstract class VolleyRequestBase {
 		if (url != null && url.contains("?")) {
 			sb.append(urlPostfix.replaceFirst(".?", "&"));
 		} else if (urlPostfix.startsWith("?")) {
-			sb.append(urlPostfix);
+			return sb.append(urlPostfix.replaceFirst(".?", "&")).toString().replaceFirst("&", "?");
 
 		} else {
 			// no query part yet: the first parameter separator starts it
