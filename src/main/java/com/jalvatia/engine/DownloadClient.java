@@ -259,9 +259,9 @@ public final class DownloadClient {
      * subdirectory) whose package is appId; without one, downloads url.
      */
     public void installApp(String appId, String appName, String url, String appInfo, int adType, boolean isForce) {
-        File apk = findApk(getDownloadDir(), appId);
+        File apk = findApk(mContext, getDownloadDir(), appId);
         if (apk == null) {
-            apk = findApk(new File(NetUtil.getPreDownloadDir()), appId);
+            apk = findApk(mContext, new File(NetUtil.getPreDownloadDir()), appId);
         }
         if (apk != null) {
             PBLog.d(TAG, "install downloaded:" + apk);
@@ -296,8 +296,18 @@ public final class DownloadClient {
         }
     }
 
-    private static File getDownloadDir() {
+    public static File getDownloadDir() {
         return new File(Environment.getExternalStorageDirectory(), EngineConfig.downloadDir);
+    }
+
+    /**
+     * The file the engine downloads url into; null when the url names no file.
+     */
+    public static File getDownloadFile(String url) {
+        if (Uri.parse(url).getLastPathSegment() == null) {
+            return null;
+        }
+        return new File(getDownloadDir(), getFileName(url));
     }
 
     /**
@@ -319,14 +329,17 @@ public final class DownloadClient {
         return false;
     }
 
-    private File findApk(File dir, String appId) {
+    /**
+     * The APK in dir whose package is appId, or null.
+     */
+    public static File findApk(Context context, File dir, String appId) {
         File[] files = dir.listFiles();
         if (files == null) {
             return null;
         }
         for (File file : files) {
             if (file.isFile() && file.getName().endsWith(".apk")
-                    && appId.equals(NetUtil.getApkPackageName(file, mContext))) {
+                    && appId.equals(NetUtil.getApkPackageName(file, context))) {
                 return file;
             }
         }

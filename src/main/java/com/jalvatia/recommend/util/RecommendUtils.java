@@ -16,7 +16,6 @@ import android.graphics.drawable.StateListDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -24,9 +23,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.jalvatia.engine.DownloadClient;
-import com.jalvatia.engine.EngineConfig;
 import com.jalvatia.recommend.gsonobjects.RecommendAppItem;
-import com.jalvatia.util.NetUtil;
 import com.jalvatia.util.PBLog;
 import com.jalvatia.v4.stat.StatUrls;
 
@@ -205,20 +202,10 @@ public class RecommendUtils {
 			return false;
 		}
 		if (s.contains("/")) {
-			File apk = getDownloadFile(s);
+			File apk = DownloadClient.getDownloadFile(s);
 			return apk != null && apk.isFile();
 		}
-		File[] files = getDownloadDir().listFiles();
-		if (files == null) {
-			return false;
-		}
-		for (File file : files) {
-			if (file.isFile() && file.getName().endsWith(".apk")
-					&& s.equals(NetUtil.getApkPackageName(file, context))) {
-				return true;
-			}
-		}
-		return false;
+		return DownloadClient.findApk(context, DownloadClient.getDownloadDir(), s) != null;
 	}
 
 	/**
@@ -246,7 +233,7 @@ public class RecommendUtils {
 		String url = item.getDownurl();
 		if (isDownloaded(context, url)) {
 			intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.fromFile(getDownloadFile(url)), "application/vnd.android.package-archive");
+			intent.setDataAndType(Uri.fromFile(DownloadClient.getDownloadFile(url)), "application/vnd.android.package-archive");
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 			return true;
@@ -255,21 +242,5 @@ public class RecommendUtils {
 				+ genRecommendDetailAdInfor(item.getStuffid(), item.getCampaignid(), item.getAdgroupid(),
 						item.getAdowner()));
 		return false;
-	}
-
-	private static File getDownloadDir() {
-		return new File(Environment.getExternalStorageDirectory(), EngineConfig.downloadDir);
-	}
-
-	/**
-	 * The file the engine downloads url into: its last path segment up to ".apk".
-	 */
-	private static File getDownloadFile(String url) {
-		String name = Uri.parse(url).getLastPathSegment();
-		if (name == null) {
-			return null;
-		}
-		int end = name.indexOf(".apk");
-		return new File(getDownloadDir(), end == -1 ? name + ".apk" : name.substring(0, end + 4));
 	}
 }

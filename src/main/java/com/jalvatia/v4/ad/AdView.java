@@ -53,8 +53,6 @@ public class AdView extends FrameLayout {
     private final Button mCloseButton;
     private PreDownloadData mPreDownloadData = null;
     private int mDisplayTime = 0;
-    private int mRate = 0;
-    private int mOrientation = 0;
     private final Runnable mDismissTask = new Runnable() {
         public void run() {
             mHandler.sendEmptyMessage(BaseAd.AD_DISMISS);
@@ -141,8 +139,11 @@ public class AdView extends FrameLayout {
         this.mLoadingView.setVisibility(View.GONE);
     }
 
+    /**
+     * The floating view's rate is only logged (InterstitialAd.showFloatingAd); the view's size is
+     * set by showAtScale.
+     */
     public void setRate(int rate) {
-        this.mRate = rate;
     }
 
     public void setPreDownloadAd(PreDownloadData data) {
@@ -170,8 +171,10 @@ public class AdView extends FrameLayout {
         this.mCloseButton.setVisibility(closeMode == 0 ? View.GONE : View.VISIBLE);
     }
 
+    /**
+     * The page lays itself out for the orientation, which the ad request sends.
+     */
     public void setOrientation(int orientation) {
-        this.mOrientation = orientation;
     }
 
     private void onShow(boolean loading) {
