@@ -28,7 +28,15 @@ public class DownloadButtonTest {
     @Test
     public void followsTheDownloadAndTheInstall() throws Exception {
         RecommendActivity activity = home();
-        TextView button = (TextView) activity.findViewById(android.R.id.content).findViewWithTag(PKG);
+        // Alpha is listed in "Editor's pick" and in "Most downloaded"; the second button is tapped.
+        List<TextView> buttons = new ArrayList<TextView>();
+        for (TextView view : all(activity.findViewById(android.R.id.content), TextView.class)) {
+            if (PKG.equals(view.getTag())) {
+                buttons.add(view);
+            }
+        }
+        assertEquals(2, buttons.size());
+        TextView button = buttons.get(1);
         assertEquals("下载", button.getText());
         List<String> shown = new ArrayList<String>();
         button.addTextChangedListener(new TextWatcher() {
@@ -46,6 +54,7 @@ public class DownloadButtonTest {
         // once the APK (one read) is in.
         StandIn.await("the download", () -> shown.contains("安装"));
         assertEquals(List.of("0%", "0%", "安装"), shown);
+        assertEquals("安装", buttons.get(0).getText().toString());
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity.getApplication()).getNextStartedActivity().getAction());
 
         // A download's progress on its way, which the service sends to every page.
@@ -59,6 +68,7 @@ public class DownloadButtonTest {
         install(activity, PKG);
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PKG)));
         StandIn.await("open", () -> "打开".equals(button.getText().toString()));
+        assertEquals("打开", buttons.get(0).getText().toString());
 
         shadowOf(activity.getPackageManager()).removePackage(PKG);
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + PKG)));

@@ -3,13 +3,17 @@ package com.jalvatia.recommend.util;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Each download button is found inside a parent view by a tag equal to its package name; a null
- * parent or no match changes nothing.
+ * Every download button inside a parent view whose tag equals its package name is updated, as an
+ * app may be listed more than once on a page; a null parent or no match changes nothing.
  */
 public class RecommendDownloadViewUtil {
     /**
@@ -40,8 +44,7 @@ public class RecommendDownloadViewUtil {
         if (view == null) {
             return;
         }
-        View downloadView = view.findViewWithTag(pkgname);
-        if (downloadView != null) {
+        for (View downloadView : findViewsWithTag(view, pkgname)) {
             // Below 100 shows a percentage, e.g. 42 gives "42%"; 100 or more switches to install.
             // The tagged view must be a TextView.
             if (progress < 100) {
@@ -60,13 +63,12 @@ public class RecommendDownloadViewUtil {
         if (view == null) {
             return;
         }
-        View downloadView = view.findViewWithTag(pkgname);
-        if (downloadView != null) {
+        for (View downloadView : findViewsWithTag(view, pkgname)) {
             // A plain TextView goes to notifyStatusChanged, which finds the same view again by the
             // same tag.
             if (downloadView instanceof TextView) {
-                notifyStatusChanged(context, view, progress, pkgname);
-                return;
+                notifyStatusChanged(context, downloadView, progress, pkgname);
+                continue;
             }
             // Otherwise the tagged view must be a RelativeLayout with an ImageView as child 0 and
             // a TextView as child 1, or these casts fail.
@@ -95,11 +97,10 @@ public class RecommendDownloadViewUtil {
         if (view == null) {
             return;
         }
-        View downloadView = view.findViewWithTag(pkgname);
-        if (downloadView != null) {
+        for (View downloadView : findViewsWithTag(view, pkgname)) {
             if (downloadView instanceof TextView) {
-                notifyStatusChanged(context, view, pkgname, isOpen);
-                return;
+                notifyStatusChanged(context, downloadView, pkgname, isOpen);
+                continue;
             }
             RelativeLayout layout = (RelativeLayout) downloadView;
             // Open and install clear the image set while downloading, so the selector set as
@@ -141,8 +142,7 @@ public class RecommendDownloadViewUtil {
             return;
         }
 
-        View downloadView = view.findViewWithTag(pkgname);
-        if (downloadView != null) {
+        for (View downloadView : findViewsWithTag(view, pkgname)) {
 
             // Open wins over install, which wins over download; isDownloaded is checked only when
             // isOpen is false.
@@ -162,5 +162,19 @@ public class RecommendDownloadViewUtil {
                         "jalvatia_rec_download.9.png", "jalvatia_rec_download_click.9.png"));
             }
         }
+    }
+
+    /** The view itself when it bears the tag, else every descendant that does. */
+    private static List<View> findViewsWithTag(View view, String tag) {
+        List<View> views = new ArrayList<View>();
+        if (tag != null && tag.equals(view.getTag())) {
+            views.add(view);
+        }
+        else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views.addAll(findViewsWithTag(((ViewGroup) view).getChildAt(i), tag));
+            }
+        }
+        return views;
     }
 }
