@@ -127,6 +127,7 @@ public class AdView extends FrameLayout {
 
     public void release() {
         this.mHandler.removeCallbacks(this.mDismissTask);
+        detach();
         this.mWebView.destroy();
     }
 

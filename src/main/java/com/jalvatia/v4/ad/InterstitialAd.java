@@ -189,6 +189,7 @@ public final class InterstitialAd extends BaseAd {
         this.mIsReady = false;
         this.mView = new AdView(this.mActivity, 6, this.mHandler);
         applyViewSettings();
+        mView.loadUrl(this.mPageUrl);
         mView.setRate(rate);
         mView.showAtScale(mActivity, (double) 0.9F, false);
         logDisplay(rate);

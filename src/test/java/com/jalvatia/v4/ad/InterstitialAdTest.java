@@ -57,7 +57,13 @@ public class InterstitialAdTest {
         StandIn.await("onDismissScreen", () -> listener.calls.contains("dismiss"));
         assertFalse("a closed ad does not load again", ad.mIsRefreshing);
 
+        String page = shadowOf(webView(ad)).getLastLoadedUrl();
+        ad.showFloatingAd(activity, 40);
+        assertEquals("the floating view shows the loaded page", page, shadowOf(webView(ad)).getLastLoadedUrl());
+
+        AdView shown = ad.mView;
         ad.destroy();
         assertNull(ad.mView);
+        assertNull("destroy takes the ad off the screen", shown.getParent());
     }
 }
