@@ -265,7 +265,7 @@ public final class DownloadClient {
         }
         if (apk != null) {
             PBLog.d(TAG, "install downloaded:" + apk);
-            startInstaller(apk);
+            startInstaller(mContext, apk);
             return;
         }
         String logUrl = StatUrls.logUrl + "?" + appInfo + "&adtype=" + adType + "&appid=" + Uri.encode(appId);
@@ -433,7 +433,7 @@ public final class DownloadClient {
         runOnMain(new Runnable() {
             @Override
             public void run() {
-                startInstaller(file);
+                startInstaller(mContext, file);
             }
         });
         if (!TextUtils.isEmpty(logUrl)) {
@@ -441,11 +441,11 @@ public final class DownloadClient {
         }
     }
 
-    private void startInstaller(File apk) {
+    public static void startInstaller(Context context, File apk) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(apk), APK_TYPE);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mContext.startActivity(intent);
+        context.startActivity(intent);
     }
 
     private void broadcast(final String action, final String packageName) {

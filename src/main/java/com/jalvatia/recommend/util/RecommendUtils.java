@@ -232,10 +232,7 @@ public class RecommendUtils {
 		}
 		String url = item.getDownurl();
 		if (isDownloaded(context, url)) {
-			intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.fromFile(DownloadClient.getDownloadFile(url)), "application/vnd.android.package-archive");
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(intent);
+			DownloadClient.startInstaller(context, DownloadClient.getDownloadFile(url));
 			return true;
 		}
 		DownloadClient.getInstance(context, null).download(url, StatUrls.logUrl + "?"
