@@ -196,8 +196,9 @@ public class CustomFragment extends Fragment implements RefreshView.RefreshDataL
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		// Fetches whenever the page becomes visible without data. The mIsLoading guard stops a
-		// second request if onResume already started one.
-		if (isVisibleToUser && mCateList == null && mFragmentUrl != null) {
+		// second request if onResume already started one. A page not yet attached fetches in
+		// onResume instead.
+		if (isVisibleToUser && mCateList == null && mFragmentUrl != null && getActivity() != null) {
 			mDialog = RecommendUtils.showLoadingDialog(mDialog,
 					getActivity());
 			getFragmentDataReq();

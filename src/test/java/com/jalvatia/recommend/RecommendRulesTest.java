@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
@@ -95,6 +96,14 @@ public class RecommendRulesTest {
         assertEquals("", adapter.getPageTitle(2));
     }
 
+    /** The wall opened again after its request queue was destroyed loads with a new queue. */
+    @Test
+    public void theWallLoadsAfterTheQueueWasDestroyed() throws Exception {
+        VolleyRequestQueue.getInstance(RuntimeEnvironment.getApplication());
+        VolleyRequestQueue.destroyInstance();
+        home();
+    }
+
     /** Open (installed) before install (APK downloaded) before download, in both adapters. */
     @Test
     public void adaptersShowOpenBeforeInstallBeforeDownload() throws Exception {
@@ -102,26 +111,37 @@ public class RecommendRulesTest {
         File dir = new File(Environment.getExternalStorageDirectory(), "jalvatia/download");
         dir.mkdirs();
         List<RecommendAppItem> apps = new ArrayList<RecommendAppItem>();
-        for (String pkg : List.of("com.example.alpha", "com.example.beta", "com.example.gamma")) {
+        for (String pkg : List.of("com.example.alpha", "com.example.beta", "com.example.gamma", "com.example.delta")) {
             apps.add(new JsonParser().parse(app(pkg), RecommendAppItem.class));
-            if (!pkg.endsWith("gamma")) {
+            if (pkg.endsWith("alpha") || pkg.endsWith("beta")) {
                 Files.copy(Path.of("stubs/apk", pkg + ".apk"), new File(dir, pkg + ".apk").toPath());
             }
         }
         install(context, "com.example.alpha");
 
         BoardListAdapter board = new BoardListAdapter(context, apps);
-        List<DoubleBoardItemView> cards = all(board.getView(0, null, null), DoubleBoardItemView.class);
+        View boardRow = board.getView(0, null, null);
+        List<DoubleBoardItemView> cards = all(boardRow, DoubleBoardItemView.class);
         cards.add(all(board.getView(1, null, null), DoubleBoardItemView.class).get(0));
         List<String> states = new ArrayList<String>();
         for (DoubleBoardItemView card : cards) {
             states.add(((TextView) card.getDownloadView().getChildAt(1)).getText().toString());
         }
-        for (HorizontalGridItemView cell : all(new MoreListAdapter(context, apps).getView(0, null, null),
-                HorizontalGridItemView.class)) {
+        MoreListAdapter more = new MoreListAdapter(context, apps);
+        View moreRow = more.getView(0, null, null);
+        for (HorizontalGridItemView cell : all(moreRow, HorizontalGridItemView.class)) {
             states.add(cell.getDownloadText().getText().toString());
         }
         assertEquals(List.of("打开", "安装", "下载", "打开", "安装", "下载"), states);
+
+        // A row recycled from one that showed a download's progress shows its new app's state.
+        TextView boardText = (TextView) cards.get(0).getDownloadView().getChildAt(1);
+        boardText.setText("42%");
+        board.getView(1, boardRow, null);
+        TextView moreText = all(moreRow, HorizontalGridItemView.class).get(0).getDownloadText();
+        moreText.setText("42%");
+        more.getView(1, moreRow, null);
+        assertEquals(List.of("下载", "下载"), List.of(boardText.getText().toString(), moreText.getText().toString()));
     }
 
     private static String app(String pkg) {

@@ -103,7 +103,7 @@ public class RecommendDownloadViewUtil {
                 continue;
             }
             RelativeLayout layout = (RelativeLayout) downloadView;
-            // Open and install clear the image set while downloading, so the selector set as
+            // Each state clears the image set while downloading, so the selector set as
             // background shows.
             if (isOpen) {
                 ((TextView) layout.getChildAt(1)).setText("打开");
@@ -130,6 +130,7 @@ public class RecommendDownloadViewUtil {
 
                 ((TextView) layout.getChildAt(1)).setText("下载");
                 ((TextView) layout.getChildAt(1)).setTextColor(0xFF3BAA24);
+                ((ImageView) layout.getChildAt(0)).setImageDrawable(null);
                 ((ImageView) layout.getChildAt(0)).setBackgroundDrawable(RecommendUtils.getSelectorDrawable(context,
                         "jalvatia_rec_board_download.png", "jalvatia_rec_board_download_click.png"));
             }

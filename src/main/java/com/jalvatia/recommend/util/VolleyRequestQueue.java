@@ -43,5 +43,7 @@ public class VolleyRequestQueue
 		{
 			sRequestQueue.stop();
 		}
+		sRequestQueue = null;
+		sImageLoader = null;
 	}
 }

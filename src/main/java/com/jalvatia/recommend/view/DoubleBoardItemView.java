@@ -50,7 +50,7 @@ public class DoubleBoardItemView extends RelativeLayout{
 					mContext,RecommendUtils.getNinePatchDrawable(mContext, "jalvatia_rec_card_bg_400dpi.9.png"), RecommendUtils.getNinePatchDrawable(mContext, "jalvatia_rec_card_bg_400dpi_click.9.png")));
 		}else{
 			setBackgroundDrawable(RecommendUtils.getNinePatchSelectorDrawable(
-					mContext,RecommendUtils.getNinePatchDrawable(mContext,"jalvatia_rec_card_bg.9.png"), RecommendUtils.getNinePatchDrawable(mContext, "jalvatia_rec_card_bg_400dpi_click.9.png")));
+					mContext,RecommendUtils.getNinePatchDrawable(mContext,"jalvatia_rec_card_bg.9.png"), RecommendUtils.getNinePatchDrawable(mContext, "jalvatia_rec_card_bg_click.9.png")));
 		}
 
 	}

@@ -205,8 +205,9 @@ public class BoardListAdapter extends BaseAdapter {
 	 */
 	private void initDownloadView(int position, TextView textView, ImageView icon) {
 		String progress = textView.getText().toString();
-		// a text ending in "%" means a download is running; leave it as it is
-		if (!progress.endsWith("%")) {
+		// a text ending in "%" means this item's download is running; leave it as it is. A recycled
+		// view still tagged with another item shows that item's progress, so it is set anew.
+		if (!progress.endsWith("%") || textView.getTag() != mList.get(position)) {
 			if (null != RecommendUtils.getStartIntent(mContext, mList.get(position).getPackname())) {
 				textView.setText("打开");
 				icon.setImageDrawable(RecommendUtils.getSelectorDrawable(mContext, "jalvatia_rec_board_open.png",

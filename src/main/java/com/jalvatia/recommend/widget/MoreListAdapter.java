@@ -104,6 +104,10 @@ public class MoreListAdapter extends BaseAdapter {
 		// column positions.
 		for (int i = 0; i < mColumn; i++) {
 			if ((position * mColumn + i) < mList.size()) {
+				// A cell recycled from another app may show that app's progress; its state is set anew.
+				if (holder.viewArray[i].getTag() != mList.get(position * mColumn + i)) {
+					holder.viewArray[i].getDownloadText().setText("");
+				}
 				holder.viewArray[i].setTag(mList.get(position * mColumn + i));
 				holder.viewArray[i].setOnClickListener(mDetailClickListener);
 				holder.viewArray[i].setVisibility(View.VISIBLE);
