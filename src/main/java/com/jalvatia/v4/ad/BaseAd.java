@@ -264,7 +264,7 @@ public abstract class BaseAd {
         if (this.mParent != null) {
             if (this.mParent.getParent() != null) {
                 ViewGroup viewGroup = (ViewGroup) this.mParent.getParent();
-                viewGroup.removeAllViews();
+                viewGroup.removeView(this.mParent);
             }
             this.mParent.removeAllViews();
         }
@@ -415,7 +415,7 @@ public abstract class BaseAd {
         }
         JSONObject jsonObject = new JSONObject();
 
-        String[] apps = requestParam.split(",");
+        String[] apps = requestParam == null ? new String[0] : requestParam.split(",");
 
         if ((apps.length > 0) && (this.mActivity != null)) {
             List<String> allDownloadedPkgNameList = new ArrayList<String>();

@@ -274,6 +274,10 @@ public final class InterstitialAd extends BaseAd {
         }
 
         if (this.mView != null) {
+            // A view still on screen, such as a pre-downloaded ad shown while this load ran, stays.
+            if (this.mView.getParent() == null) {
+                this.mView.release();
+            }
             this.mView = null;
         }
         this.mView = new AdView(this.mActivity, 5, this.mHandler);

@@ -114,14 +114,15 @@ public final class MoreGameAd extends BaseAd implements EngineListener, AdStateC
         }
     	// check ad is ready or exception is exsit.
     	PBLog.i("xdebug", "isReady : " + isReady() + ", mIsRefreshing : " + mIsRefreshing);
-        // A load in flight shows a loading view instead of throwing. The checks below still run
-        // afterwards.
+        // A load in flight shows a loading view instead of throwing, and onPageFinished reports
+        // the show once it finishes. The checks below still run afterwards.
         if (!isReady() && mIsRefreshing) {
             logLoad();
             if(mView == null) {
                 mView = new AdView(mActivity, 8, mHandler);
             }
             mView.showInGroup(mContainer, true);
+            mIsRealTime = true;
         }
 
         // check network.
@@ -162,7 +163,8 @@ public final class MoreGameAd extends BaseAd implements EngineListener, AdStateC
                 mView.showInGroup(container, false);
                 onShown(placementId);
                 return;
-            } else {
+            } else if (isReady()) {
+                // A load in flight is left to finish; a loaded page is reloaded.
                 mIsReady = false;
                 mIsRefreshing = false;
                 
@@ -203,6 +205,8 @@ public final class MoreGameAd extends BaseAd implements EngineListener, AdStateC
             if(mView == null) {
                 mView = new AdView(mActivity, 8, mHandler);
             }
+            mView.showAtScale(activity, scale, true);
+            mIsRealTime = true;
         }
 
         // check network.
@@ -239,8 +243,9 @@ public final class MoreGameAd extends BaseAd implements EngineListener, AdStateC
             return;
         }
         if (isReady() || mIsRefreshing) {
-            if (mCacheTimeout == 0 
-                    || (System.currentTimeMillis() - mLastLoadTime) >= (mCacheTimeout * 1000)) {
+            // A load in flight was shown above and is left to finish.
+            if (isReady() && (mCacheTimeout == 0
+                    || (System.currentTimeMillis() - mLastLoadTime) >= (mCacheTimeout * 1000))) {
                 mIsReady = false;
                 mIsRefreshing = false;
                 mView = new AdView(mActivity, 8, mHandler);
@@ -249,7 +254,7 @@ public final class MoreGameAd extends BaseAd implements EngineListener, AdStateC
                 mIsRealTime = true;
             
                 loadAd(mAdRequest);
-            } else {
+            } else if (isReady()) {
                 mView.showAtScale(activity, scale, false);
                 onShown(placementId);
             }
@@ -518,8 +523,8 @@ public final class MoreGameAd extends BaseAd implements EngineListener, AdStateC
             PBLog.e("xdebug", "downloading size 0");
         } else {
             for (String item : downloadinglist) {
-                // This is a substring test, so "a.b" counts as downloaded when "a.bc" is listed.
-                if (!sbPackages.toString().contains(item)) {
+                // Whole names are compared, so "a.b" is not taken for a listed "a.bc".
+                if (!("," + sbPackages).contains("," + item + ",")) {
                     PBLog.d("xdebug", "downloading pkg : " + item);
                     sbDownloading.append(item).append(",");
                 }
@@ -541,8 +546,8 @@ public final class MoreGameAd extends BaseAd implements EngineListener, AdStateC
                             // A local APK is added only when it is not already listed or
                             // downloading and has no launch intent.
                             if (!TextUtils.isEmpty(packageName)
-                                    && !sbPackages.toString().contains(packageName)
-                                    && !sbDownloading.toString().contains(packageName)
+                                    && !("," + sbPackages).contains("," + packageName + ",")
+                                    && !("," + sbDownloading).contains("," + packageName + ",")
                                     && mActivity.getPackageManager()
                                             .getLaunchIntentForPackage(packageName) == null) {
                                 PBLog.d("xdebug", "downloaded local pkg : " + packageName);

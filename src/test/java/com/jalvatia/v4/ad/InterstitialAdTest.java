@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.jalvatia.StandIn;
@@ -40,10 +41,13 @@ public class InterstitialAdTest {
             assertEquals(2007, e.getErrorCode());
         }
 
+        AdView first = ad.mView;
         closeButton(ad).performClick();
         StandIn.await("onDismissScreen", () -> listener.calls.contains("dismiss"));
         assertEquals(0, container.getChildCount());
         assertTrue("dismiss loads the next ad", ad.mIsRefreshing);
+        StandIn.await("the next ad's view", () -> ad.mView != first);
+        assertTrue("the first view is released", shadowOf((WebView) first.getChildAt(0)).wasDestroyCalled());
 
         finishPage(ad);
         StandIn.await("the next ad", () -> ad.isReady());

@@ -19,6 +19,13 @@ import com.jalvatia.ads.AdRequest;
 import com.jalvatia.exception.PBException;
 import com.jalvatia.response.AdResponse;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -108,6 +115,41 @@ public class MoreGameAdTest {
 
         new MoreGameAd(new AdContext(), activity).showFullScreen(activity, "full");
         assertTrue("no response yet: the error view", errorShown(adActivityView(lastStarted())));
+    }
+
+    /** Shows in a container and floating while the first load is in flight: each ad is asked for once. */
+    @Test
+    public void aShowLeavesTheLoadInFlightToFinish() throws Exception {
+        Activity activity = hostActivity();
+        ServerSocket server = new ServerSocket(0);
+        AtomicInteger asked = new AtomicInteger();
+        Thread answers = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket socket = server.accept();
+                    String line = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+                    if (line != null && line.contains("/api/ad")) {
+                        asked.incrementAndGet();
+                    }
+                }
+            } catch (IOException closed) {
+            }
+        });
+        answers.setDaemon(true);
+        answers.start();
+        System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
+
+        MoreGameAd inView = new MoreGameAd(new AdContext(), activity);
+        inView.loadAd(new AdRequest());
+        inView.showInView(new FrameLayout(activity), "menu");
+        MoreGameAd scaled = new MoreGameAd(new AdContext(), activity);
+        scaled.loadAd(new AdRequest());
+        scaled.showScaledAd(activity, 0.5, "half");
+        assertTrue(loadingShown(scaled.mView) && scaled.mView.getParent() != null);
+        StandIn.await("the two ad requests", () -> asked.get() >= 2);
+        Thread.sleep(500);
+        assertEquals(2, asked.get());
+        server.close();
     }
 
     @Test
