@@ -121,7 +121,7 @@ public class MoreGameAdTest {
     @Test
     public void aShowLeavesTheLoadInFlightToFinish() throws Exception {
         Activity activity = hostActivity();
-        ServerSocket server = new ServerSocket(0);
+        ServerSocket server = stall();
         AtomicInteger asked = new AtomicInteger();
         Thread answers = new Thread(() -> {
             try {
@@ -137,7 +137,6 @@ public class MoreGameAdTest {
         });
         answers.setDaemon(true);
         answers.start();
-        System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
 
         MoreGameAd inView = new MoreGameAd(new AdContext(), activity);
         inView.loadAd(new AdRequest());
