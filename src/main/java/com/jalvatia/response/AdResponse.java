@@ -1,5 +1,7 @@
 package com.jalvatia.response;
 
+import com.jalvatia.exception.PBException;
+
 import java.io.Serializable;
 
 import org.json.JSONException;
@@ -17,7 +19,7 @@ public class AdResponse implements Serializable {
     private String mUrl = null;
 
     /**
-     * Text that is not JSON reads as a failure with code 2002.
+     * Text that is not JSON reads as a failure with code PBException.RETURN_NULL.
      */
     public void parse(String response) {
         try {
@@ -28,7 +30,7 @@ public class AdResponse implements Serializable {
             mUrl = json.optString("url", null);
         } catch (JSONException e) {
             mSuccess = false;
-            mErrorCode = 2002;
+            mErrorCode = PBException.RETURN_NULL;
         }
     }
 

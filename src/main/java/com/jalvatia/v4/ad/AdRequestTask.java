@@ -43,7 +43,7 @@ public class AdRequestTask implements Runnable{
             if (TextUtils.isEmpty(response)) {
                 PBLog.i(TAG, "[[response]]: null");
                 if (mListener != null) {
-                    mListener.onError(new PBException(2002, "return null"));
+                    mListener.onError(new PBException(PBException.RETURN_NULL, "return null"));
                     // On an empty or failed response, refreshing is cleared only when a listener
                     // exists. On a PBException it is always cleared.
                     mAd.setRefresh(false);

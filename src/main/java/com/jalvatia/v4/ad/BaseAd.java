@@ -81,7 +81,7 @@ public abstract class BaseAd {
     public static final int TRIGGER_CACHE_AD_TYPE_NO_AD = 3;
     public static final int TRIGGER_CACHE_AD_TYPE_LAUNCH = 4;
     public static final String META_DATA_KEY = "chukong_publisherid";
-    private static final String MARKET_NAME = "com.anzhuoshangdian.market";
+    static final String MARKET_NAME = "com.anzhuoshangdian.market";
     AdListener mListener = null;
     protected AdContext mAd = null;
     protected Activity mActivity = null;
@@ -111,16 +111,16 @@ public abstract class BaseAd {
     protected boolean mIsRealTime = false;
     protected Handler mHandler = new AdHandler(this);
     private ResponseListener mResponseListener = new ResponseHandler(this);
-    private Runnable GetPreDownloadListRunnable = new PreDownloadRunnable(this);
+    private Runnable mGetPreDownloadListRunnable = new PreDownloadRunnable(this);
 
     public BaseAd() {
     }
 
-    public BaseAd(AdContext ad, Activity activity, String placdId, ViewGroup viewGroup) {
+    public BaseAd(AdContext ad, Activity activity, String placementId, ViewGroup viewGroup) {
         this.mAd = ad;
         this.mActivity = activity;
         this.mParent = viewGroup;
-        this.mPlacementID = placdId;
+        this.mPlacementID = placementId;
 
         if (TextUtils.isEmpty(mUserAgent)) {
             mUserAgent = new WebView(this.mActivity).getSettings().getUserAgentString();
@@ -162,10 +162,10 @@ public abstract class BaseAd {
         PBLog.d(TAG, "loadAd");
         request(this.mResponseListener);
         
-        boolean b = ConfigManager.getBoolean(EngineConfig.configAppKey, EngineConfig.preDownloadConfigKey, false);
-        if (!mHasGetPreDownList && b) {
+        boolean preDownloadEnabled = ConfigManager.getBoolean(EngineConfig.configAppKey, EngineConfig.preDownloadConfigKey, false);
+        if (!mHasGetPreDownList && preDownloadEnabled) {
             PBLog.d(TAG, "prepare to get predown list.");
-            this.mHandler.postDelayed(this.GetPreDownloadListRunnable, 10000L);
+            this.mHandler.postDelayed(this.mGetPreDownloadListRunnable, 10000L);
             mHasGetPreDownList = true;
         }
     }
@@ -192,15 +192,15 @@ public abstract class BaseAd {
     protected boolean preCheck() {
         int version = Build.VERSION.SDK_INT;
         if (version < 8) {
-            errorCallBack(2003, "android sdk level below 8");
+            errorCallBack(PBException.LESS_THAN_SDK_VERSION, "android sdk level below 8");
             return false;
         }
         if (null == this.mActivity) {
-            errorCallBack(2009, "Activity has been destroyed");
+            errorCallBack(PBException.CONTEXT_HAS_BEEN_DESTROY, "Activity has been destroyed");
             return false;
         }
         if (!NetUtil.isNetworkAvailable(this.mActivity)) {
-            PBException e = new PBException(2000, "There isn't any activate network connection in your mobile");
+            PBException e = new PBException(PBException.NO_NETWORK_CONNECT, "There isn't any activate network connection in your mobile");
             errorCallBack(e.getErrorCode(), e.getErrorMsg());
             onRequestReturnError(e);
             return false;
@@ -214,13 +214,13 @@ public abstract class BaseAd {
             mListener.onFailedToReceiveAd(e);
     }
 
-    protected abstract void onRequestReturnError(PBException paramPBException);
+    protected abstract void onRequestReturnError(PBException e);
 
     protected abstract void onRequestReturnSuccess();
 
-    protected abstract void loadAdWithWebview(AdResponse paramAdResponse);
+    protected abstract void loadAdWithWebview(AdResponse response);
 
-    protected abstract void onPageFinished(String paramString);
+    protected abstract void onPageFinished(String pageUrl);
 
     protected void onClick(String adUrl, String targetUrl) {
         long time = System.currentTimeMillis() - this.mShowStartTime;
@@ -346,16 +346,16 @@ public abstract class BaseAd {
     private void getAppInfo(Context context) {
         try {
             ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            mPublisherID = applicationInfo.metaData.getString("chukong_publisherid");
+            mPublisherID = applicationInfo.metaData.getString(META_DATA_KEY);
             PBLog.d(TAG, "publisherid:" + mPublisherID);
-        } catch (Exception localException1) {
+        } catch (Exception e) {
             mPublisherID = "";
-            PBLog.d(TAG, "get publisherID from AndroidManifest.xml failed:" + localException1.getMessage());
+            PBLog.d(TAG, "get publisherID from AndroidManifest.xml failed:" + e.getMessage());
         }
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             mAppVersion = packageInfo.versionName;
-        } catch (Exception localException2) {
+        } catch (Exception e) {
             mAppVersion = "";
             PBLog.d(TAG, "get app versionname from PackageInfo failed.");
         }
@@ -364,10 +364,10 @@ public abstract class BaseAd {
     private void saveAppInfo(Context context, String publisherId) {
         try {
             ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            applicationInfo.metaData.putString("chukong_publisherid", publisherId);
+            applicationInfo.metaData.putString(META_DATA_KEY, publisherId);
             PBLog.d(TAG, "save publisherid:" + publisherId);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -377,25 +377,25 @@ public abstract class BaseAd {
         }
         BaseAd.mHasGetConfigInfo = true;
         
-        ConfigManager.init(this.mActivity, "YOUR_CONFIG_APP_KEY", ConfigMode.REALTIME, true);
-        ConfigManager.setProperty("YOUR_CONFIG_APP_KEY", ConfigKey.appIdentifier, "com.jalvatia.ads");
-        ConfigManager.setProperty("YOUR_CONFIG_APP_KEY", ConfigKey.appVersion, "4.2.2");
-        ConfigManager.setProperty("YOUR_CONFIG_APP_KEY", ConfigKey.channel, getPublisherID());
+        ConfigManager.init(this.mActivity, EngineConfig.configAppKey, ConfigMode.REALTIME, true);
+        ConfigManager.setProperty(EngineConfig.configAppKey, ConfigKey.appIdentifier, "com.jalvatia.ads");
+        ConfigManager.setProperty(EngineConfig.configAppKey, ConfigKey.appVersion, EngineConfig.APP_VERSION);
+        ConfigManager.setProperty(EngineConfig.configAppKey, ConfigKey.channel, getPublisherID());
 
         readFromConfig();
         
-        ConfigManager.setConfigListener("YOUR_CONFIG_APP_KEY", new ConfigReadCallback(this));
+        ConfigManager.setConfigListener(EngineConfig.configAppKey, new ConfigReadCallback(this));
     }
 
     final void readFromConfig() {
     	
-    	mbBanner_MoreGameType = ConfigManager.getString("YOUR_CONFIG_APP_KEY", 
+    	mbBanner_MoreGameType = ConfigManager.getString(EngineConfig.configAppKey, 
     			"adconfig.banner_moregame", 
     			"1");
-    	mbButton_MoreGameType = ConfigManager.getString("YOUR_CONFIG_APP_KEY", 
+    	mbButton_MoreGameType = ConfigManager.getString(EngineConfig.configAppKey, 
     			"adconfig.button_moregame", 
     			"1");
-    	mbShowInnerAd = ConfigManager.getString("YOUR_CONFIG_APP_KEY", 
+    	mbShowInnerAd = ConfigManager.getString(EngineConfig.configAppKey, 
     			"adconfig.innerAd", 
     			"1");
     	
@@ -408,10 +408,10 @@ public abstract class BaseAd {
         String requestParam = uri.getQueryParameter("apps");
         String callbackName = uri.getQueryParameter("callback");
         ArrayList<DownloadedAppInfo> allDownloadedList = null;
-        ArrayList<String> downlingList = null;
+        ArrayList<String> downloadingList = null;
         if (this.mClient != null) {
             allDownloadedList = this.mClient.getDownloadedApps();
-            downlingList = this.mClient.getDownloadingApps();
+            downloadingList = this.mClient.getDownloadingApps();
         }
         JSONObject jsonObject = new JSONObject();
 
@@ -428,7 +428,7 @@ public abstract class BaseAd {
                         if (packageName != null) {
                             allDownloadedPkgNameList.add(packageName);
                         }
-                    } catch (Exception localException) {
+                    } catch (Exception e) {
                     }
 
                 }
@@ -438,11 +438,11 @@ public abstract class BaseAd {
             PackageManager pkgManager = this.mActivity.getPackageManager();
             StringBuilder downloadedApps = new StringBuilder();
             StringBuilder installedApps = new StringBuilder();
-            StringBuilder downlingApps = new StringBuilder();
+            StringBuilder downloadingApps = new StringBuilder();
 
-            if (downlingList != null) {
-                for (String downlingApp : downlingList) {
-                    downlingApps.append(downlingApp).append(",");
+            if (downloadingList != null) {
+                for (String downloadingApp : downloadingList) {
+                    downloadingApps.append(downloadingApp).append(",");
                 }
             }
 
@@ -473,9 +473,9 @@ public abstract class BaseAd {
                 } catch (JSONException e) {
                     PBLog.d(TAG, "construct downloaded list failed");
                 }
-            if (downlingApps.length() > 0)
+            if (downloadingApps.length() > 0)
                 try {
-                    jsonObject.put("downing", downlingApps.subSequence(0, downlingApps.length() - 1));
+                    jsonObject.put("downing", downloadingApps.subSequence(0, downloadingApps.length() - 1));
                 } catch (JSONException e) {
                     PBLog.d(TAG, "construct downloaded list failed");
                 }
@@ -501,14 +501,14 @@ public abstract class BaseAd {
                 try {
                     String packageName = NetUtil.getApkPackageName(new File(filePath), this.mActivity);
                     if (appId.equals(packageName)) {
-                        Intent intent = new Intent("android.intent.action.VIEW");
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.fromFile(new File(filePath)), "application/vnd.android.package-archive");
-                        intent.setFlags(268435456);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         this.mActivity.startActivity(intent);
                         return;
                     }
-                } catch (Exception localException) {
+                } catch (Exception e) {
                 }
             }
 
@@ -524,13 +524,13 @@ public abstract class BaseAd {
                         try {
                             String packageName = NetUtil.getApkPackageName(file, this.mActivity);
                             if ((!TextUtils.isEmpty(packageName)) && (packageName.equals(appId))) {
-                                Intent intent = new Intent("android.intent.action.VIEW");
+                                Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-                                intent.setFlags(268435456);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 this.mActivity.startActivity(intent);
                                 return;
                             }
-                        } catch (Exception localException1) {
+                        } catch (Exception e) {
                         }
                     }
                 }
@@ -588,7 +588,7 @@ public abstract class BaseAd {
                 logUrl = logUrl + "&" + "adtype" + "=" + getAdType();
             }
             if (!NetUtil.isSdCardAvailable()) {
-                Toast.makeText(this.mActivity, DownloadMessages.sdCardUnavailableMessage, 0).show();
+                Toast.makeText(this.mActivity, DownloadMessages.sdCardUnavailableMessage, Toast.LENGTH_SHORT).show();
                 this.mLogUtil.logEvent(logUrl, 2205);
                 return;
             }

@@ -77,7 +77,7 @@ public final class InterstitialAd extends BaseAd {
         // check ad is ready or exception is exsit.
         if (!isReady() && this.mIsRefreshing) {
             logAdRequest();
-            throw new PBException(2006, "Ad is not ready");
+            throw new PBException(PBException.AD_IS_NOT_READY, "Ad is not ready");
         }
 
         // error occurs
@@ -96,7 +96,7 @@ public final class InterstitialAd extends BaseAd {
             this.mIsReady = false;
             // The error is stored, so the next show goes through handleError and counts the
             // missing network.
-            this.mException = new PBException(2000, "no network connected");
+            this.mException = new PBException(PBException.NO_NETWORK_CONNECT, "no network connected");
             logError(this.mException);
             return;
 
@@ -120,9 +120,9 @@ public final class InterstitialAd extends BaseAd {
 
         // Reached with no page, no load in flight and no stored error. The error goes out through
         // the handler instead of being thrown.
-        PBException e = new PBException(2005, "ad is close or not loadAd");
+        PBException e = new PBException(PBException.AD_CLOSE_OR_NOT_LOAD_AD, "ad is close or not loadAd");
 
-        this.mHandler.obtainMessage(10007, e).sendToTarget();
+        this.mHandler.obtainMessage(AD_ON_FAILED_TO_RECEIVE, e).sendToTarget();
     }
 
     public void showScaled(Activity activity, double scale, String placementId) throws PBException {
@@ -132,7 +132,7 @@ public final class InterstitialAd extends BaseAd {
 
         // Only scales above 0.5 up to 1.0 are accepted; 0.5 itself throws.
         if (scale <= 0.5 || scale > 1.0) {
-            throw new PBException(2007, "scale is out of bound ,must between 0.5 ~ 1.0");
+            throw new PBException(PBException.AD_SCALE_IS_OUT_OF_BOUND, "scale is out of bound ,must between 0.5 ~ 1.0");
         }
 
         this.mActivity = activity;
@@ -140,7 +140,7 @@ public final class InterstitialAd extends BaseAd {
         // check ad is ready or exception is exsit.
         if (!isReady() && this.mIsRefreshing) {
             logAdRequest();
-            throw new PBException(2006, "Ad is not ready");
+            throw new PBException(PBException.AD_IS_NOT_READY, "Ad is not ready");
         }
 
         // error occurs
@@ -154,7 +154,7 @@ public final class InterstitialAd extends BaseAd {
         // check network.
         if (!NetUtil.isNetworkAvailable(this.mActivity)) {
             this.mIsReady = false;
-            this.mException = new PBException(2000, "no network connected");
+            this.mException = new PBException(PBException.NO_NETWORK_CONNECT, "no network connected");
             logError(this.mException);
             return;
 
@@ -173,9 +173,9 @@ public final class InterstitialAd extends BaseAd {
             return;
         }
 
-        PBException e = new PBException(2005, "ad is close or not loadAd");
+        PBException e = new PBException(PBException.AD_CLOSE_OR_NOT_LOAD_AD, "ad is close or not loadAd");
 
-        this.mHandler.obtainMessage(10007, e).sendToTarget();
+        this.mHandler.obtainMessage(AD_ON_FAILED_TO_RECEIVE, e).sendToTarget();
     }
 
     public void showFloatingAd(Activity activity, int rate) {
@@ -191,7 +191,7 @@ public final class InterstitialAd extends BaseAd {
         applyViewSettings();
         mView.loadUrl(this.mPageUrl);
         mView.setRate(rate);
-        mView.showAtScale(mActivity, (double) 0.9F, false);
+        mView.showAtScale(mActivity, 0.9F, false);
         logDisplay(rate);
     }
 
@@ -308,7 +308,7 @@ public final class InterstitialAd extends BaseAd {
 
         this.mLogUtil.logLoadTime(pageUrl, System.currentTimeMillis() - this.mLoadStartTime, this
                 .getAdType());
-        this.mHandler.sendEmptyMessage(10004);
+        this.mHandler.sendEmptyMessage(AD_ON_RECEIVED);
 
     }
 
@@ -326,7 +326,7 @@ public final class InterstitialAd extends BaseAd {
         if (!this.mClosed) {
             super.loadAd(this.mAdRequest);
         }
-        this.mHandler.sendEmptyMessage(10006);
+        this.mHandler.sendEmptyMessage(AD_ON_DISMISSSCREEN);
     }
 
     /**
@@ -364,7 +364,7 @@ public final class InterstitialAd extends BaseAd {
     
     private void onShown(String placementId) {
         // tell the listener the ad is being shown
-        mHandler.sendEmptyMessage(10005);
+        mHandler.sendEmptyMessage(AD_ON_PRESENT);
         mIsReady = false;
         mShowStartTime = System.currentTimeMillis();
         if (mClient != null){
@@ -374,7 +374,7 @@ public final class InterstitialAd extends BaseAd {
     
     private void handleError(PBException e) {
         // Error 2000 is only counted, because the network check already logged it when storing it.
-        if (e.getErrorCode() != 2000) {
+        if (e.getErrorCode() != PBException.NO_NETWORK_CONNECT) {
             logError(e);
         } else {
             ++mNoNetWorkTimes;
@@ -402,16 +402,16 @@ public final class InterstitialAd extends BaseAd {
      */
     private void retryScaled(PBException e, Activity activity, double scale, String placementId) {
         int code = e.getErrorCode();
-        if (code == 2001) {
+        if (code == PBException.NETWORK_ERROR) {
             displayScaled(activity, scale, placementId);
             return;
         }
-        if (code != 2000) {
+        if (code != PBException.NO_NETWORK_CONNECT) {
             switch (code) {
-                case 1006:
-                case 1007:
-                case 1008:
-                case 1009:
+                case PBException.NO_SUITABLE_AD_GROUP:
+                case PBException.NO_SUITABLE_AD_STORE:
+                case PBException.NO_SUITABLE_AD_STORE_URL:
+                case PBException.NO_SUITABLE_AD_TEMPLATE:
                     displayScaled(activity, scale, placementId);
                     break;
                 default:
@@ -425,16 +425,16 @@ public final class InterstitialAd extends BaseAd {
      */
     private void retryInView(PBException e, ViewGroup container, String placementId) {
         int code = e.getErrorCode();
-        if (code == 2001) {
+        if (code == PBException.NETWORK_ERROR) {
             displayInView(container, placementId);
             return;
         }
-        if (code != 2000) {
+        if (code != PBException.NO_NETWORK_CONNECT) {
             switch (code) {
-                case 1006:
-                case 1007:
-                case 1008:
-                case 1009:
+                case PBException.NO_SUITABLE_AD_GROUP:
+                case PBException.NO_SUITABLE_AD_STORE:
+                case PBException.NO_SUITABLE_AD_STORE_URL:
+                case PBException.NO_SUITABLE_AD_TEMPLATE:
                     displayInView(container, placementId);
                     break;
                 default:

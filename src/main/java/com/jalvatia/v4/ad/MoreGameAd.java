@@ -106,7 +106,7 @@ public final class MoreGameAd extends BaseAd implements EngineListener, AdStateC
         if(null != mbButton_MoreGameType && !mbButton_MoreGameType.equals("1")) {
             if (null != mClient) {
                 PBLog.d(TAG, "config server:" + mbButton_MoreGameType);
-                mClient.openMoreGame("com.anzhuoshangdian.market",
+                mClient.openMoreGame(MARKET_NAME,
                         EngineConfig.APP_VERSION, null, null, getAdType(), true);
             }
 
@@ -127,7 +127,7 @@ public final class MoreGameAd extends BaseAd implements EngineListener, AdStateC
 
         // check network.
         if (mActivity != null && !NetUtil.isNetworkAvailable(mActivity)) {
-            mException = new PBException(2000,"Network is not connected 。");
+            mException = new PBException(PBException.NO_NETWORK_CONNECT, PBException.MSG_NO_NETWORK_CONNECT);
             logError(mException);
             if(mView == null) {
                 mView = new AdView(mActivity, 8, mHandler);
@@ -179,8 +179,8 @@ public final class MoreGameAd extends BaseAd implements EngineListener, AdStateC
             return;
         }
         
-        PBException e = new PBException(2005, "Ad is closed or not loadAd");
-        mHandler.obtainMessage(10007, e).sendToTarget();
+        PBException e = new PBException(PBException.AD_CLOSE_OR_NOT_LOAD_AD, PBException.MSG_AD_CLOSE);
+        mHandler.obtainMessage(AD_ON_FAILED_TO_RECEIVE, e).sendToTarget();
     }
 
     private void showFloatingScaled(Activity activity, double scale, String placementId) throws PBException {
@@ -194,7 +194,7 @@ public final class MoreGameAd extends BaseAd implements EngineListener, AdStateC
 
         // 0.5 through 1.0 inclusive is accepted.
         if (scale < 0.5 || scale > 1.0) {
-            throw new PBException(2007, "Parameter \"scale\" is out of bound ,must between 0.5 ~ 1.0");
+            throw new PBException(PBException.AD_SCALE_IS_OUT_OF_BOUND, PBException.MSG_PARAMETER_SCALE_INVALID);
         }
 
         this.mActivity = activity;
@@ -211,7 +211,7 @@ public final class MoreGameAd extends BaseAd implements EngineListener, AdStateC
 
         // check network.
         if (!NetUtil.isNetworkAvailable(mActivity)) {
-            mException = new PBException(2000,"Network is not connected 。");
+            mException = new PBException(PBException.NO_NETWORK_CONNECT, PBException.MSG_NO_NETWORK_CONNECT);
             logError(mException);
             if(mView == null) {
                 mView = new AdView(mActivity, 8, mHandler);
@@ -261,9 +261,9 @@ public final class MoreGameAd extends BaseAd implements EngineListener, AdStateC
             return;
         }
 
-        PBException e = new PBException(2005, "Ad is closed or not loadAd");
+        PBException e = new PBException(PBException.AD_CLOSE_OR_NOT_LOAD_AD, PBException.MSG_AD_CLOSE);
 
-        mHandler.obtainMessage(10007, e).sendToTarget();
+        mHandler.obtainMessage(AD_ON_FAILED_TO_RECEIVE, e).sendToTarget();
 
     }
 
@@ -272,7 +272,7 @@ public final class MoreGameAd extends BaseAd implements EngineListener, AdStateC
     	if("0".equals(mbButton_MoreGameType)){
     	    if (null != mClient) {
                 PBLog.d(TAG, "config server:" + mbButton_MoreGameType);
-                mClient.openMoreGame("com.anzhuoshangdian.market",
+                mClient.openMoreGame(MARKET_NAME,
                         EngineConfig.APP_VERSION, null, null, getAdType(), true);
             }
 
@@ -313,7 +313,7 @@ public final class MoreGameAd extends BaseAd implements EngineListener, AdStateC
     	if("0".equals(mbBanner_MoreGameType)){
     	    if (null != mClient) {
     	        PBLog.d(TAG, "config server:" + mbButton_MoreGameType);
-                mClient.openMoreGame("com.anzhuoshangdian.market",
+                mClient.openMoreGame(MARKET_NAME,
                         EngineConfig.APP_VERSION, null, null, getAdType(), true);
             }
     	}else{
@@ -347,7 +347,7 @@ public final class MoreGameAd extends BaseAd implements EngineListener, AdStateC
 
     @Override
     protected void onPageFinished(String pageUrl) {
-        mHandler.sendEmptyMessage(10004);
+        mHandler.sendEmptyMessage(AD_ON_RECEIVED);
         PBLog.i("xdebug", "onPageFinished");
         mPageUrl = pageUrl;
         mIsReady = true;
@@ -374,8 +374,8 @@ public final class MoreGameAd extends BaseAd implements EngineListener, AdStateC
         if (mView != null) {
             mView.hide();
         }
-        unregisterReceiver2();
-        mHandler.sendEmptyMessage(10006);
+        unregisterDownloadReceiver();
+        mHandler.sendEmptyMessage(AD_ON_DISMISSSCREEN);
         mContainer = null;
     }
 
@@ -393,8 +393,8 @@ public final class MoreGameAd extends BaseAd implements EngineListener, AdStateC
      * callback.
      */
     private void onShown(String placementId) {
-        mHandler.sendEmptyMessage(10005);
-        registerReceiver2();
+        mHandler.sendEmptyMessage(AD_ON_PRESENT);
+        registerDownloadReceiver();
         mShowStartTime = System.currentTimeMillis();
         // Example: page "u" with flag 1 logs "u&sf=1". Before any page finishes, the url part is
         // "null".
@@ -408,7 +408,7 @@ public final class MoreGameAd extends BaseAd implements EngineListener, AdStateC
     }
     
     private void handleError(PBException e) {
-        if (e.getErrorCode() != 2000) {
+        if (e.getErrorCode() != PBException.NO_NETWORK_CONNECT) {
             logError(e);
         } else {
             ++mNoNetWorkTimes;
@@ -436,7 +436,7 @@ public final class MoreGameAd extends BaseAd implements EngineListener, AdStateC
     /**
      * The receiver is registered on the application context and stays registered until dismiss.
      */
-    private void registerReceiver2() {
+    private void registerDownloadReceiver() {
         if (this.mActivity != null && !mReceiverRegistered) {
             PBLog.d(TAG, "register moregame receiver.");
             IntentFilter filter = new IntentFilter("com.jalvatia.action.download_finish");
@@ -447,7 +447,7 @@ public final class MoreGameAd extends BaseAd implements EngineListener, AdStateC
         }
     }
     
-    private void unregisterReceiver2() {
+    private void unregisterDownloadReceiver() {
         if (this.mActivity != null && mReceiverRegistered) {
             PBLog.d(TAG, "unregister moregame receiver.");
             this.mActivity.getApplicationContext().unregisterReceiver(mDownloadReceiver);
@@ -489,11 +489,11 @@ public final class MoreGameAd extends BaseAd implements EngineListener, AdStateC
     private void putDownloadState(JSONObject jobj) {        
         // 以前下载好的包名列表
         ArrayList<DownloadedAppInfo> downloadedList = null;
-        ArrayList<String> downloadinglist = null;
+        ArrayList<String> downloadingList = null;
         
         if (mClient != null) {
             downloadedList = mClient.getDownloadedApps();
-            downloadinglist = mClient.getDownloadingApps();
+            downloadingList = mClient.getDownloadingApps();
         }
         
         StringBuilder sbPackages = new StringBuilder();
@@ -517,12 +517,12 @@ public final class MoreGameAd extends BaseAd implements EngineListener, AdStateC
         
         // 判断是否已经下载
         StringBuilder sbDownloading = new StringBuilder();
-        if (downloadinglist == null) {
-            PBLog.i("xdebug", "downloadinglist == null");
-        } else if (downloadinglist.size() == 0) {
+        if (downloadingList == null) {
+            PBLog.i("xdebug", "downloadingList == null");
+        } else if (downloadingList.size() == 0) {
             PBLog.e("xdebug", "downloading size 0");
         } else {
-            for (String item : downloadinglist) {
+            for (String item : downloadingList) {
                 // Whole names are compared, so "a.b" is not taken for a listed "a.bc".
                 if (!("," + sbPackages).contains("," + item + ",")) {
                     PBLog.d("xdebug", "downloading pkg : " + item);
@@ -541,8 +541,7 @@ public final class MoreGameAd extends BaseAd implements EngineListener, AdStateC
                     if (f.isFile() && f.getName().endsWith(".apk")) {
 
                         try {
-                            String packageName = null;
-                            packageName = NetUtil.getApkPackageName(f, mActivity);
+                            String packageName = NetUtil.getApkPackageName(f, mActivity);
                             // A local APK is added only when it is not already listed or
                             // downloading and has no launch intent.
                             if (!TextUtils.isEmpty(packageName)

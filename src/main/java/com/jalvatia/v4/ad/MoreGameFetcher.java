@@ -11,13 +11,13 @@ import com.jalvatia.v4.http.HttpClient;
 class MoreGameFetcher
   implements Runnable
 {
-  MoreGameFetcher(BaseAd paramBaseAd, AdRequest paramAdRequest, String paramString1, String paramString2, String paramString3)
+  MoreGameFetcher(BaseAd ad, AdRequest adRequest, String query, String extraParams, String callbackName)
   {
-    this.baseAd = paramBaseAd;
-    this.adRequest = paramAdRequest;
-    this.query = paramString1;
-    this.extraParams = paramString2;
-    this.callbackName = paramString3;
+    this.baseAd = ad;
+    this.adRequest = adRequest;
+    this.query = query;
+    this.extraParams = extraParams;
+    this.callbackName = callbackName;
   }
 
   public void run()
@@ -43,7 +43,7 @@ class MoreGameFetcher
     bundle.putString("result", request);
     bundle.putString("callback", this.callbackName);
     m.setData(bundle);
-    m.what = 10003;
+    m.what = BaseAd.AD_RETURN_MORE;
     this.baseAd.mHandler.sendMessage(m);
   }
   
