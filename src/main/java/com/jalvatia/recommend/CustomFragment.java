@@ -30,6 +30,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.VolleyError;
+import com.jalvatia.exception.PBException;
 import com.jalvatia.v4.json.JsonParser;
 
 import java.util.ArrayList;
@@ -133,11 +134,11 @@ public class CustomFragment extends Fragment implements RefreshView.RefreshDataL
 			initDynamicView();
 		} else {
 			mBoardView = new BoardFragmentView(getActivity());
-			mBoardView.getListView().SetOnRefreshListener(
+			mBoardView.getListView().setOnRefreshListener(
 					new CustomAppListView.OnRefreshListener() {
 
 						@Override
-						public void onRefresh(int require) {
+						public void onRefresh(int state) {
 							getMoreBoardData();
 						}
 					});
@@ -304,7 +305,7 @@ public class CustomFragment extends Fragment implements RefreshView.RefreshDataL
 		mIsLoading = false;
 
 		if (mBoardView != null) {
-			mBoardView.getListView().onRefreshComplete(1);
+			mBoardView.getListView().onRefreshComplete(CustomAppListView.LOADING_MORE_INFO);
 		}
 
 		if (mRefreshView != null) {
@@ -321,9 +322,8 @@ public class CustomFragment extends Fragment implements RefreshView.RefreshDataL
 			}
 		}
 		if (getUserVisibleHint()) {
-			// 2001 is the same value as PBException.NETWORK_ERROR. Errors are logged only for the
-			// visible page.
-			sendDisplayError(2001, error.getMessage());
+			// Errors are logged only for the visible page.
+			sendDisplayError(PBException.NETWORK_ERROR, error.getMessage());
 		}
 	}
 
@@ -338,8 +338,8 @@ public class CustomFragment extends Fragment implements RefreshView.RefreshDataL
 			return;
 		}
 		try {
-			JsonParser gson_binder = new JsonParser();
-			RecommendOtherPage other = gson_binder.fromJson(response.toString(),
+			JsonParser jsonParser = new JsonParser();
+			RecommendOtherPage other = jsonParser.fromJson(response.toString(),
 					RecommendOtherPage.class);
 			// An error of 0 means success; any other value leaves the views unchanged.
 			if (other != null && other.getError() == 0) {
@@ -366,13 +366,13 @@ public class CustomFragment extends Fragment implements RefreshView.RefreshDataL
 			}
 		} catch (Exception e) {
 			if (getUserVisibleHint()) {
-				// Any parse or view-building failure is reported as 2002.
-				sendDisplayError(2002, "data error");
+				// Any parse or view-building failure is reported as RETURN_NULL.
+				sendDisplayError(PBException.RETURN_NULL, "data error");
 			}
 		}
 		// Ends the refresh spinner on both success and parse failure.
 		if (mBoardView != null) {
-			mBoardView.getListView().onRefreshComplete(1);
+			mBoardView.getListView().onRefreshComplete(CustomAppListView.LOADING_MORE_INFO);
 		}
 	}
 
@@ -421,12 +421,12 @@ public class CustomFragment extends Fragment implements RefreshView.RefreshDataL
 							.get(0));
 					mScrollViewChild.addView(mSingleHotView);
 				} else {
-					HorizontalGridView mHolder = new HorizontalGridView(
+					HorizontalGridView gridView = new HorizontalGridView(
 							getActivity());
-					mHolder.addTitleView(mCateList.get(i).getCatename());
-					mHolder.addGridView(mCateList.get(i).getUrl(),
+					gridView.addTitleView(mCateList.get(i).getCatename());
+					gridView.addGridView(mCateList.get(i).getUrl(),
 							mCateList.get(i).getApps());
-					mScrollViewChild.addView(mHolder);
+					mScrollViewChild.addView(gridView);
 				}
 
 			}

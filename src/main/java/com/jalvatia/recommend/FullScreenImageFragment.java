@@ -32,8 +32,8 @@ public class FullScreenImageFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		RelativeLayout frameLayout = new RelativeLayout(getActivity());
-		frameLayout.setLayoutParams(new RelativeLayout.LayoutParams(
+		RelativeLayout rootLayout = new RelativeLayout(getActivity());
+		rootLayout.setLayoutParams(new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -56,9 +56,9 @@ public class FullScreenImageFragment extends Fragment {
 					VolleyRequestQueue.getImageLoader(getActivity()));
 		}
 
-		frameLayout.addView(mImage);
+		rootLayout.addView(mImage);
 
-		return frameLayout;
+		return rootLayout;
 	}
 
 	@Override

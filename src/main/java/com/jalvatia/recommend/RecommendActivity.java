@@ -78,7 +78,7 @@ public class RecommendActivity extends FragmentActivity implements
 	 * messages that arrive through mMessenger, but only what == -2 is acted on; its data bundle
 	 * carries "progress" and "package".
 	 */
-	private Handler mHanlder = new Handler() {
+	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -167,11 +167,11 @@ public class RecommendActivity extends FragmentActivity implements
 	};
 
 	/** Receives messages from the service */
-	Messenger mMessenger = new Messenger(mHanlder);
+	Messenger mMessenger = new Messenger(mHandler);
 	
 	/**
 	 * On connect, sends message 0 with mMessenger as replyTo, which gives the service a channel
-	 * back to mHanlder.
+	 * back to mHandler.
 	 */
 	private ServiceConnection mConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
@@ -196,7 +196,7 @@ public class RecommendActivity extends FragmentActivity implements
 		super.onCreate(savedInstanceState);
 		// Window features must be requested before setContentView runs below.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setTheme(16973830);
+		setTheme(android.R.style.Theme_NoTitleBar);
 		// 初始化UserAgent
 		UserAgentUtil.init(RecommendActivity.this, "");
 		
@@ -217,7 +217,7 @@ public class RecommendActivity extends FragmentActivity implements
 		// ID.
 		if (TextUtils.isEmpty(mPublisherID)) {
 			try {
-				throw new PBException(2011, "Context or publisherID is null.");
+				throw new PBException(PBException.CONTEXT_OR_PUBLISHERID_IS_NULL, PBException.MSG_CONTEXT_OR_PUBLISHERID_IS_NULL);
 			} catch (PBException e) {
 				e.printStackTrace();
 			}
@@ -325,13 +325,13 @@ public class RecommendActivity extends FragmentActivity implements
 		}
 		
 		if(mLogUtil != null){
-			mLogUtil.logError(2001,
+			mLogUtil.logError(PBException.NETWORK_ERROR,
 					error.getMessage(),
 					RecommendUtils.genRecommendDetailAdInfor("", "", "", ""));
 		}
 		
 		if (mListener != null) {
-			mListener.onFailedToReceiveAd(new PBException(2001, "data error"));
+			mListener.onFailedToReceiveAd(new PBException(PBException.NETWORK_ERROR, "data error"));
 		}
 	}
 
@@ -373,10 +373,10 @@ public class RecommendActivity extends FragmentActivity implements
 			}
 			
 			if (mListener != null) {
-				mListener.onFailedToReceiveAd(new PBException(2002, "data error"));
+				mListener.onFailedToReceiveAd(new PBException(PBException.RETURN_NULL, "data error"));
 			}
 			if(mLogUtil != null){
-				mLogUtil.logError(2002, "data error",
+				mLogUtil.logError(PBException.RETURN_NULL, "data error",
 					RecommendUtils.genRecommendDetailAdInfor("", "", "", ""));
 			}
 			
@@ -402,7 +402,7 @@ public class RecommendActivity extends FragmentActivity implements
 		RecommendHomePageRequest request = new RecommendHomePageRequest();
 		Request rrRequest = request.genGetRequest("http://m.recommend.example/api/index/", this, this);
 		// Tagged with its URL so that onDestroy can cancel it.
-		rrRequest.setTag((Object) "http://m.recommend.example/api/index/");
+		rrRequest.setTag("http://m.recommend.example/api/index/");
 		VolleyRequestQueue.getInstance(getApplicationContext()).add(rrRequest);
 	}
 	

@@ -16,6 +16,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.VolleyError;
+import com.jalvatia.exception.PBException;
 import com.jalvatia.v4.json.JsonParser;
 
 import org.json.JSONObject;
@@ -82,7 +83,7 @@ public class RecommendAppDetailActivity extends RecommendBaseActivity implements
 		if(this.getRefreshView() != null){
 			this.getRefreshView().updateVisibility(true);
 		}
-		this.sendDisplayError(2001, error.getMessage());
+		this.sendDisplayError(PBException.NETWORK_ERROR, error.getMessage());
 	}
 	
 
@@ -93,7 +94,7 @@ public class RecommendAppDetailActivity extends RecommendBaseActivity implements
 			JsonParser jsonParser = new JsonParser();
 			RecommendAppDetail detail = jsonParser.parse(response.toString(), RecommendAppDetail.class);
 			// Only error 0 counts as success. A null page or any other error code is reported as
-			// 2002.
+			// RETURN_NULL.
 			if(detail != null && detail.getError() == 0){
 				if(mAppDetailView != null){
 					mAppDetailView.updateDetailContent(detail);
@@ -111,11 +112,11 @@ public class RecommendAppDetailActivity extends RecommendBaseActivity implements
 					}
 				}
 			}else{
-				this.sendDisplayError(2002, "data error");
+				this.sendDisplayError(PBException.RETURN_NULL, "data error");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			this.sendDisplayError(2002, "data error");
+			this.sendDisplayError(PBException.RETURN_NULL, "data error");
 		}
 		
 	}
@@ -126,7 +127,7 @@ public class RecommendAppDetailActivity extends RecommendBaseActivity implements
 	private void getDetailRequest(){
 		AppDetailRequest request = new AppDetailRequest();
 		Request rrRequest = request.genGetRequest(mUrl, this, this);
-		rrRequest.setTag((Object) mUrl);
+		rrRequest.setTag(mUrl);
 		VolleyRequestQueue.getInstance(getApplicationContext()).add(rrRequest);
 	}
 

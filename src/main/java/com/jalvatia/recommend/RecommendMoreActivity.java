@@ -1,11 +1,11 @@
 package com.jalvatia.recommend;
 
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 
 import com.jalvatia.recommend.gsonobjects.RecommendAppItem;
 import com.jalvatia.recommend.gsonobjects.RecommendOtherPage;
-import com.jalvatia.recommend.gsonobjects.RecommendSubColumn;
 import com.jalvatia.recommend.request.MoreAppRequest;
 import com.jalvatia.recommend.util.RecommendDownloadViewUtil;
 import com.jalvatia.recommend.util.RecommendUtils;
@@ -18,6 +18,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.VolleyError;
+import com.jalvatia.exception.PBException;
 import com.jalvatia.v4.json.JsonParser;
 
 import java.util.ArrayList;
@@ -63,8 +64,8 @@ public class RecommendMoreActivity extends RecommendBaseActivity implements
 		mList = new ArrayList<RecommendAppItem>();
 		mAdapter = new MoreListAdapter(getApplicationContext(), mList);
 		mListView.setAdapter(mAdapter);
-		mListView.setCacheColorHint(0);
-		mListView.SetOnRefreshListener(this);
+		mListView.setCacheColorHint(Color.TRANSPARENT);
+		mListView.setOnRefreshListener(this);
 		mUrl = getIntent().getStringExtra("url");
 		mDialog = RecommendUtils.showLoadingDialog(mDialog,this);
 		getMoreAppRequest();
@@ -84,7 +85,7 @@ public class RecommendMoreActivity extends RecommendBaseActivity implements
 	private void getMoreAppRequest(){
 		MoreAppRequest request = new MoreAppRequest(mPage);
 		Request rrRequest = request.genGetRequest(mUrl, this, this);
-		rrRequest.setTag((Object) mUrl);
+		rrRequest.setTag(mUrl);
 		VolleyRequestQueue.getInstance(getApplicationContext()).add(rrRequest);
 	}
 	
@@ -92,12 +93,12 @@ public class RecommendMoreActivity extends RecommendBaseActivity implements
 	public void onErrorResponse(VolleyError error) {
 		mDialog = RecommendUtils.closeDialog(mDialog);
 		if(mListView != null){
-			mListView.onRefreshComplete(1);
+			mListView.onRefreshComplete(CustomAppListView.LOADING_MORE_INFO);
 		}
 		// Only a failure on the first page is reported as a display error. Later pages fail
 		// silently, apart from the refresh view.
 		if(this.mPage == 0){
-			this.sendDisplayError(2001, error.getMessage());
+			this.sendDisplayError(PBException.NETWORK_ERROR, error.getMessage());
 		}
 		if(this.getRefreshView() != null){
 			this.getRefreshView().updateVisibility(true);
@@ -115,7 +116,7 @@ public class RecommendMoreActivity extends RecommendBaseActivity implements
 				// Only the first category's apps are used.
 				if (page.getCate() != null && page.getCate().size() > 0) {
 					// 解析出数据
-					if (((RecommendSubColumn) page.getCate().get(0)).getApps() != null) {
+					if (page.getCate().get(0).getApps() != null) {
 						// The presentation is logged once, for the first page only.
 						if(mPage == 0){
 							this.sendPresentLog(8,
@@ -123,12 +124,12 @@ public class RecommendMoreActivity extends RecommendBaseActivity implements
 						}
 						if (mList != null) {
 							// New apps are appended, so each loaded page extends the list.
-							mList.addAll(((RecommendSubColumn) page.getCate().get(0)).getApps());
+							mList.addAll(page.getCate().get(0).getApps());
 						}
 						
 					} else {
 						if(this.mPage == 0){
-							this.sendDisplayError(2002, "data error");
+							this.sendDisplayError(PBException.RETURN_NULL, "data error");
 						}
 					}
 				}
@@ -139,7 +140,7 @@ public class RecommendMoreActivity extends RecommendBaseActivity implements
 		} catch (Exception e) {
 			e.printStackTrace();
 			if(mPage == 0){
-				this.sendDisplayError(2002, "data error");
+				this.sendDisplayError(PBException.RETURN_NULL, "data error");
 			}
 		}
 		// Runs on success and on parse failure alike, so the list always stops its refresh
@@ -148,7 +149,7 @@ public class RecommendMoreActivity extends RecommendBaseActivity implements
 			mAdapter.notifyDataSetChanged();
 		}
 		if(mListView != null){
-			mListView.onRefreshComplete(1);
+			mListView.onRefreshComplete(CustomAppListView.LOADING_MORE_INFO);
 		}
 	}
 

@@ -83,7 +83,7 @@ public class RecommendRulesTest {
         StandIn.await("the board", () -> board.getList().size() == 6);
         board.onResponse(page7);
         assertEquals(7, board.getList().size());
-        all(board.getView(), CustomAppListView.class).get(0).RefreshListView(CustomAppListView.LOADING_MORE_INFO);
+        all(board.getView(), CustomAppListView.class).get(0).refreshListView(CustomAppListView.LOADING_MORE_INFO);
         assertTrue(last(asked), last(asked).contains("?id=2&p=7&"));
     }
 

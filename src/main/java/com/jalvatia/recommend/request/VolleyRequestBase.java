@@ -1,6 +1,7 @@
 package com.jalvatia.recommend.request;
 
 import com.jalvatia.recommend.util.RecommendUtils;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -26,13 +27,12 @@ public abstract class VolleyRequestBase {
 
 	public JsonObjectRequest genGetRequest(String url,
 			Response.Listener<JSONObject> listener, ErrorListener errorListener) {
-		// Method code 0 is GET and 1 is POST, as in Volley.
-		return new JsonObjectRequest(0, genRequestUrl(url, mBase.getGetMethodUrl()), null, listener, errorListener);
+		return new JsonObjectRequest(Request.Method.GET, genRequestUrl(url, mBase.getGetMethodUrl()), null, listener, errorListener);
 	}
 
 	public JsonObjectRequest genPostRequest(String url, JSONObject params,
 			Response.Listener<JSONObject> listener, ErrorListener errorListener) {
-		return new JsonObjectRequest(1, genRequestUrl(url, mBase.getGetMethodUrl()), params, listener, errorListener);
+		return new JsonObjectRequest(Request.Method.POST, genRequestUrl(url, mBase.getGetMethodUrl()), params, listener, errorListener);
 	}
 
 	public String genRequestUrl(String url, String urlPostfix) {

@@ -20,7 +20,7 @@ public class RecommendDownloadViewUtil {
      * Sets the text and background of a download button: "open" when a launch
      * intent exists, "install" when the package was already downloaded.
      */
-    public static void initdownloadText(Context context, Intent intent, TextView downloadView,
+    public static void initDownloadText(Context context, Intent intent, TextView downloadView,
             String pkgname) {
         if (intent != null) {
             downloadView.setText("打开");

@@ -197,15 +197,15 @@ public class RecommendUtils {
 	 * For a download URL: its APK is in the engine's download directory (the engine renames it
 	 * there only when complete). For a package name: an APK of that package is there.
 	 */
-	public static boolean isDownloaded(Context context, String s) {
-		if (TextUtils.isEmpty(s)) {
+	public static boolean isDownloaded(Context context, String urlOrPackage) {
+		if (TextUtils.isEmpty(urlOrPackage)) {
 			return false;
 		}
-		if (s.contains("/")) {
-			File apk = DownloadClient.getDownloadFile(s);
+		if (urlOrPackage.contains("/")) {
+			File apk = DownloadClient.getDownloadFile(urlOrPackage);
 			return apk != null && apk.isFile();
 		}
-		return DownloadClient.findApk(context, DownloadClient.getDownloadDir(), s) != null;
+		return DownloadClient.findApk(context, DownloadClient.getDownloadDir(), urlOrPackage) != null;
 	}
 
 	/**

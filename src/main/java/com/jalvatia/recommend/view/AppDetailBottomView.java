@@ -58,12 +58,12 @@ public class AppDetailBottomView extends RelativeLayout {
 	
 	/**
 	 * 初始化下载进度界面;
-	 * @param packageNames
+	 * @param packageName
 	 * @param url
 	 */
-	public void initDownloadView(String packageNames, String url) {
-		Intent intent = RecommendUtils.getStartIntent(mContext, packageNames);
-		RecommendDownloadViewUtil.initdownloadText(mContext, intent, mText, url);
+	public void initDownloadView(String packageName, String url) {
+		Intent intent = RecommendUtils.getStartIntent(mContext, packageName);
+		RecommendDownloadViewUtil.initDownloadText(mContext, intent, mText, url);
 	}
 	
 	private void init() {
@@ -83,7 +83,7 @@ public class AppDetailBottomView extends RelativeLayout {
 		mText = new TextView(mContext);
 		// This id is the anchor for the four ALIGN rules on the progress bar.
 		mText.setId(mText.hashCode());
-		LayoutParams textParams = new LayoutParams(-1, -1);
+		LayoutParams textParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		textParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		textParams.setMargins(mDefaultMargin, mDefaultMargin, mDefaultMargin, mDefaultMargin);
 		mText.setLayoutParams(textParams);
@@ -95,7 +95,7 @@ public class AppDetailBottomView extends RelativeLayout {
 		mProgressBar = new ProgressBar(mContext, null, android.R.attr.progressBarStyleHorizontal);
 		mProgressBar.setIndeterminate(false);
 		mProgressBar.setId(mProgressBar.hashCode());
-		LayoutParams progressBarParams = new LayoutParams(-2, -2);
+		LayoutParams progressBarParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// Aligning all four edges to the text makes the bar fill the same margined box.
 		progressBarParams.addRule(RelativeLayout.ALIGN_LEFT, mText.getId());
 		progressBarParams.addRule(RelativeLayout.ALIGN_TOP, mText.getId());

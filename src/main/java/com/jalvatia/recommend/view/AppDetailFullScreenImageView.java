@@ -60,7 +60,7 @@ public class AppDetailFullScreenImageView extends RelativeLayout {
 		// ARGB value: alpha 0xA0 is 160 of 255, about 63% opaque black.
 		mSelectorView.setBackgroundColor(0xA0000000);
 		float density = mContext.getResources().getDisplayMetrics().density;
-		LayoutParams params = new LayoutParams(-1, (int) (32 * density));
+		LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (32 * density));
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		mSelectorView.setLayoutParams(params);
@@ -70,11 +70,11 @@ public class AppDetailFullScreenImageView extends RelativeLayout {
 	}
 
 	/**
-	 * Only the dot whose index equals selectItem gets the selected image.
+	 * Only the dot whose index equals selectedIndex gets the selected image.
 	 */
-	private void addSelectorViewChild(int index, int selectItem) {
+	private void addSelectorViewChild(int index, int selectedIndex) {
 		ImageView imageView = new ImageView(mContext);
-		Drawable drawable = index == selectItem ? RecommendUtils.getDrawable(
+		Drawable drawable = index == selectedIndex ? RecommendUtils.getDrawable(
 				mContext, "jalvatia_rec_fullscreen_selected_small.png")
 				: RecommendUtils
 						.getDrawable(mContext,

@@ -1,6 +1,7 @@
 package com.jalvatia.recommend.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
@@ -22,7 +23,7 @@ public class BoardFragmentView extends LinearLayout {
 		super(context);
 		setOrientation(LinearLayout.VERTICAL);
 		mListView = new CustomAppListView(context);
-		mListView.setCacheColorHint(0);
+		mListView.setCacheColorHint(Color.TRANSPARENT);
 		addView(mListView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 	}

@@ -51,12 +51,12 @@ public class CustomAppListView extends ListView implements OnScrollListener{
 		// adapter is unwrapped. It must be a BaseAdapter, or the cast throws.
 		if(scrollState == OnScrollListener.SCROLL_STATE_IDLE && getAdapter() != null) {
             if(getAdapter() instanceof BaseAdapter) {
-                BaseAdapter tmp = (BaseAdapter)getAdapter();
-                tmp.notifyDataSetChanged();
+                BaseAdapter adapter = (BaseAdapter)getAdapter();
+                adapter.notifyDataSetChanged();
             } else if(getAdapter() instanceof HeaderViewListAdapter) {
                 HeaderViewListAdapter header = (HeaderViewListAdapter)getAdapter();
-                BaseAdapter tmp = (BaseAdapter)header.getWrappedAdapter();
-                tmp.notifyDataSetChanged();
+                BaseAdapter adapter = (BaseAdapter)header.getWrappedAdapter();
+                adapter.notifyDataSetChanged();
             }
         }
 		
@@ -83,7 +83,7 @@ public class CustomAppListView extends ListView implements OnScrollListener{
 
 	private final Runnable mLoadMore = new Runnable() {
         public void run() {
-            RefreshListView(LOADING_MORE_INFO);
+            refreshListView(LOADING_MORE_INFO);
         }
     };
 
@@ -118,7 +118,7 @@ public class CustomAppListView extends ListView implements OnScrollListener{
 		public void onRefresh(int state);
 	}
 	
-	public void SetOnRefreshListener(OnRefreshListener listener){
+	public void setOnRefreshListener(OnRefreshListener listener){
 		
 		mRefreshListener = listener;
 	}
@@ -127,7 +127,7 @@ public class CustomAppListView extends ListView implements OnScrollListener{
 	 * Cancels a pending delayed load, so a direct call does not cause a second request. It does
 	 * not change mRefreshState.
 	 */
-	public void RefreshListView(int state) {
+	public void refreshListView(int state) {
 
 		if(mMoreHandler != null)
 			mMoreHandler.removeCallbacks(mLoadMore);

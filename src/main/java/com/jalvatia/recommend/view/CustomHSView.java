@@ -46,8 +46,8 @@ public class CustomHSView extends HorizontalScrollView{
 				mParentView.requestDisallowInterceptTouchEvent(true);
 				break;
 			case MotionEvent.ACTION_MOVE:	
-				float xGap = (float)Math.abs(mDownX - event.getX());
-				float yGap = (float)Math.abs(Math.abs(mDownY - event.getY()));
+				float xGap = Math.abs(mDownX - event.getX());
+				float yGap = Math.abs(mDownY - event.getY());
 				// With xGap 0 the ratio is infinite or NaN, but the xGap > DEFAULT_GAP test below
 				// already fails then.
 				float rate = Math.abs(yGap / xGap);

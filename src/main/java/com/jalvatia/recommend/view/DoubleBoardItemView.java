@@ -1,7 +1,6 @@
 package com.jalvatia.recommend.view;
 
 import android.content.Context;
-import android.graphics.drawable.ShapeDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -69,7 +68,6 @@ public class DoubleBoardItemView extends RelativeLayout{
 				new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,(int)(80*mDensity));
 		base.setLayoutParams(baseParams);
-		ShapeDrawable shapeDrawable = null;
 		
 		/*
 		 * 内层layout
@@ -80,7 +78,6 @@ public class DoubleBoardItemView extends RelativeLayout{
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		subBaseParams.addRule(RelativeLayout.CENTER_VERTICAL);
 		subBase.setLayoutParams(subBaseParams);	
-		shapeDrawable = null;
 		
 		/*
 		 * item icon
@@ -103,7 +100,6 @@ public class DoubleBoardItemView extends RelativeLayout{
 		// The download block's bottom lines up with the icon's bottom.
 		downloadLayoutParams.addRule(RelativeLayout.ALIGN_BOTTOM,mIcon.getId());
 		downloadBase.setLayoutParams(downloadLayoutParams);
-		shapeDrawable = null;
 		downloadBase.setGravity(Gravity.CENTER);
 		mDownloadView = downloadBase;
 		/*
@@ -167,8 +163,7 @@ public class DoubleBoardItemView extends RelativeLayout{
 	//==================前卡的控件实例化工作====================================
 	private void initIconView(NetworkImageView iv, String iconUrl){
 		iv.setId(iv.hashCode());
-		RelativeLayout.LayoutParams ivParams = null;
-		ivParams = new RelativeLayout.LayoutParams((int)(64 * mDensity), (int)(64 * mDensity));
+		RelativeLayout.LayoutParams ivParams = new RelativeLayout.LayoutParams((int)(64 * mDensity), (int)(64 * mDensity));
 		// Placeholder image shown until the network load replaces it.
 		iv.setImageDrawable(RecommendUtils.getDrawable(mContext, "jalvatia_rec_icon_default.png"));
 		ivParams.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -185,7 +180,7 @@ public class DoubleBoardItemView extends RelativeLayout{
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		name.setText(namestr);
 		name.setTextColor(0xFF3C3C3C);
-		name.setTextSize((float)12);
+		name.setTextSize(12);
 		nameParams.addRule(RelativeLayout.RIGHT_OF, mIcon.getId());
 		nameParams.addRule(RelativeLayout.ALIGN_TOP, mIcon.getId());
 		nameParams.setMargins((int)(8*mDensity), 0, 0, 0);
@@ -222,7 +217,7 @@ public class DoubleBoardItemView extends RelativeLayout{
 		downloadText.setGravity(Gravity.CENTER);
 		downloadText.setTextColor(0xFF3BAA24);
 		// The int 8 widens to float, so this is 8 sp like the other sizes.
-		downloadText.setTextSize((int)8);
+		downloadText.setTextSize(8);
 		downloadTextParams.addRule(RelativeLayout.BELOW,mDownloadIcon.getId());
 		downloadText.setLayoutParams(downloadTextParams);
 		downloadTextParams = null;
@@ -235,7 +230,7 @@ public class DoubleBoardItemView extends RelativeLayout{
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		dcount.setText(numstr + "次下载");
 		dcount.setTextColor(0xFFA3A3A3);
-		dcount.setTextSize((float)10);
+		dcount.setTextSize(10);
 		dcountParams.addRule(RelativeLayout.RIGHT_OF, mIcon.getId());
 		dcountParams.addRule(RelativeLayout.BELOW, mName.getId());
 		dcountParams.addRule(RelativeLayout.ABOVE, mSize.getId());
@@ -253,18 +248,18 @@ public class DoubleBoardItemView extends RelativeLayout{
 	
 	private void initSizeView(TextView size,int id, int sizeInt){
 		size.setId(size.hashCode());
-		RelativeLayout.LayoutParams downloadViewParams =
+		RelativeLayout.LayoutParams sizeParams =
 				new LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		size.setText(RecommendUtils.getAppSize(sizeInt));
 		size.setTextColor(0xFFA3A3A3);
-		size.setTextSize((float)10);
-		downloadViewParams.addRule(RelativeLayout.ALIGN_BOTTOM, mIcon.getId());
-		downloadViewParams.addRule(RelativeLayout.RIGHT_OF, mIcon.getId());
-		downloadViewParams.addRule(RelativeLayout.LEFT_OF, id);
-		downloadViewParams.setMargins((int)(8*mDensity), 0, 0, 0);
-		size.setLayoutParams(downloadViewParams);
-		downloadViewParams = null;
+		size.setTextSize(10);
+		sizeParams.addRule(RelativeLayout.ALIGN_BOTTOM, mIcon.getId());
+		sizeParams.addRule(RelativeLayout.RIGHT_OF, mIcon.getId());
+		sizeParams.addRule(RelativeLayout.LEFT_OF, id);
+		sizeParams.setMargins((int)(8*mDensity), 0, 0, 0);
+		size.setLayoutParams(sizeParams);
+		sizeParams = null;
 		size.setSingleLine(true);
 		size.setEllipsize(TextUtils.TruncateAt.END);
 	}

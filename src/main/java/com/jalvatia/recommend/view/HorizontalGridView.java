@@ -26,7 +26,7 @@ public class HorizontalGridView extends LinearLayout {
 
 	private Context mContext;
 	private float mDensity;
-	private String mName;
+	private String mColumnName;
 	private String mUrl;
 
 	public HorizontalGridView(Context context) {
@@ -37,7 +37,7 @@ public class HorizontalGridView extends LinearLayout {
 	}
 
 	public void addTitleView(String name) {
-		mName = name;
+		mColumnName = name;
 		int margin = (int) (10 * mDensity);
 		RelativeLayout title = new RelativeLayout(mContext);
 		title.setPadding(margin, margin, margin, 0);
@@ -62,7 +62,7 @@ public class HorizontalGridView extends LinearLayout {
 			public void onClick(View v) {
 				Intent intent = new Intent(mContext, RecommendMoreActivity.class);
 				intent.putExtra("url", mUrl);
-				intent.putExtra("column_name", mName);
+				intent.putExtra("column_name", mColumnName);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				mContext.startActivity(intent);
 			}

@@ -67,7 +67,7 @@ public class BoardListAdapter extends BaseAdapter {
 			TextView download = (TextView) v.getTag();
 			RecommendAppItem appItem = (RecommendAppItem) download.getTag();
 			// When the helper handles the click itself, nothing more happens here.
-			if (RecommendUtils.downloadClickProgress(mContext, download, (RecommendAppItem) download.getTag()))
+			if (RecommendUtils.downloadClickProgress(mContext, download, appItem))
 				return;
 
 			// -1 is set in initDownloadView for apps in the download state. Switching the text to
@@ -155,8 +155,8 @@ public class BoardListAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			holder.viewArray = new DoubleBoardItemView[2];
 			for (int i = 0; i < 2; i++) {
-				LinearLayout temp = (LinearLayout) view.getChildAt(i);
-				holder.viewArray[i] = (DoubleBoardItemView) temp.getChildAt(0);
+				LinearLayout cell = (LinearLayout) view.getChildAt(i);
+				holder.viewArray[i] = (DoubleBoardItemView) cell.getChildAt(0);
 			}
 
 			convertView.setTag(holder);
@@ -169,8 +169,8 @@ public class BoardListAdapter extends BaseAdapter {
 		}
 		// INVISIBLE keeps the second slot's space, so a lone item stays in its own half.
 		holder.viewArray[1].setVisibility(isSingleItem ? View.INVISIBLE : View.VISIBLE);
-		int item = isSingleItem ? 1 : 2;
-		for (int i = 0; i < item; i++) {
+		int itemCount = isSingleItem ? 1 : 2;
+		for (int i = 0; i < itemCount; i++) {
 			RecommendAppItem appItem = mList.get(position * 2 + i);
 			holder.viewArray[i].setOnClickListener(mDetailClickListener);
 			holder.viewArray[i].setTag(appItem);
@@ -186,12 +186,12 @@ public class BoardListAdapter extends BaseAdapter {
 		// Only the first row shows badges. Other rows clear them, because a recycled view may
 		// still hold them.
 		if (position == 0) {
-			for (int i = 0; i < item; i++) {
+			for (int i = 0; i < itemCount; i++) {
 				holder.viewArray[i].getName().setCompoundDrawables(i == 0 ? mSecond : mThird, null, null, null);
 				holder.viewArray[i].getName().setCompoundDrawablePadding(4);
 			}
 		} else {
-			for (int i = 0; i < item; i++) {
+			for (int i = 0; i < itemCount; i++) {
 				holder.viewArray[i].getName().setCompoundDrawables(null, null, null, null);
 			}
 		}

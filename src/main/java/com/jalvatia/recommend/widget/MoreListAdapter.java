@@ -42,7 +42,7 @@ public class MoreListAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		// Rows are rounded up: 10 items in 4 columns give 3 rows.
-		return mList == null ? 0 : (int) Math.ceil(mList.size() / Double.valueOf(mColumn).doubleValue());
+		return mList == null ? 0 : (int) Math.ceil(mList.size() / (double) mColumn);
 	}
 
 	@Override
@@ -89,11 +89,11 @@ public class MoreListAdapter extends BaseAdapter {
 			convertView = view;
 			holder = new ViewHolder();
 			holder.viewArray = new HorizontalGridItemView[mColumn];
-			LinearLayout temp = (LinearLayout) view.getChildAt(0);
+			LinearLayout row = (LinearLayout) view.getChildAt(0);
 
-			for (int i = 0; i < temp.getChildCount(); i++) {
-				LinearLayout linearLayout = (LinearLayout) temp.getChildAt(i);
-				holder.viewArray[i] = (HorizontalGridItemView) linearLayout.getChildAt(0);
+			for (int i = 0; i < row.getChildCount(); i++) {
+				LinearLayout cell = (LinearLayout) row.getChildAt(i);
+				holder.viewArray[i] = (HorizontalGridItemView) cell.getChildAt(0);
 			}
 
 			convertView.setTag(holder);
@@ -165,18 +165,18 @@ public class MoreListAdapter extends BaseAdapter {
 			Intent intent = new Intent(mContext, RecommendAppDetailActivity.class);
 			intent.putExtra("package", item.getPackname());
 			intent.putExtra("url", item.getUrl());
-			TextView view = ((HorizontalGridItemView) v).getDownloadText();
-			String progress = view.getText().toString();
+			TextView downloadText = ((HorizontalGridItemView) v).getDownloadText();
+			String progressText = downloadText.getText().toString();
 			// Sends -1 when no percentage is shown or the text before "%" is not a number. "42%"
 			// sends 42.
-			int progres = -1;
-			if (progress.endsWith("%")) {
+			int progress = -1;
+			if (progressText.endsWith("%")) {
 				try {
-					progres = Integer.valueOf(progress.substring(0, progress.length() - 1));
+					progress = Integer.valueOf(progressText.substring(0, progressText.length() - 1));
 				} catch (Exception e) {
 				}
 			}
-			intent.putExtra("progress", progres);
+			intent.putExtra("progress", progress);
 			// NEW_TASK lets startActivity work when mContext is not an Activity.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			mContext.startActivity(intent);
