@@ -126,8 +126,7 @@ public class AdView extends FrameLayout {
     }
 
     public void release() {
-        this.mHandler.removeCallbacks(this.mDismissTask);
-        detach();
+        hide();
         this.mWebView.destroy();
     }
 

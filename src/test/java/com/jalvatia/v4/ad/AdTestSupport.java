@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.jalvatia.StandIn;
@@ -85,10 +84,6 @@ class AdTestSupport {
         ServerSocket socket = new ServerSocket(0);
         System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
         return socket;
-    }
-
-    static int childCount(ViewGroup group) {
-        return group.getChildCount();
     }
 
     static class Recorder implements AdListener {
