@@ -21,9 +21,9 @@ import java.util.ArrayList;
  */
 public class JalvaTiaService extends Service {
     private static final String TAG = JalvaTiaService.class.getName();
-    private static final int MSG_REGISTER_CLIENT = 0;
-    private static final int MSG_UNREGISTER_CLIENT = -1;
-    private static final int MSG_PROGRESS = -2;
+    public static final int MSG_REGISTER_CLIENT = 0;
+    public static final int MSG_UNREGISTER_CLIENT = -1;
+    public static final int MSG_PROGRESS = -2;
 
     private static final ArrayList<Messenger> sClients = new ArrayList<Messenger>();
 

@@ -75,14 +75,14 @@ public class RecommendActivity extends FragmentActivity implements
 
 	/**
 	 * Created as a field, so it runs on the thread that builds the activity. It handles service
-	 * messages that arrive through mMessenger, but only what == -2 is acted on; its data bundle
-	 * carries "progress" and "package".
+	 * messages that arrive through mMessenger, but only JalvaTiaService.MSG_PROGRESS is acted on;
+	 * its data bundle carries "progress" and "package".
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case -2:
+			case JalvaTiaService.MSG_PROGRESS:
 				Bundle bundle = msg.getData();
 				int progress = bundle.getInt("progress");
 				String packname = bundle.getString("package");
@@ -170,13 +170,13 @@ public class RecommendActivity extends FragmentActivity implements
 	Messenger mMessenger = new Messenger(mHandler);
 	
 	/**
-	 * On connect, sends message 0 with mMessenger as replyTo, which gives the service a channel
-	 * back to mHandler.
+	 * On connect, sends MSG_REGISTER_CLIENT with mMessenger as replyTo, which gives the service a
+	 * channel back to mHandler.
 	 */
 	private ServiceConnection mConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			mService = new Messenger(service);
-			Message msg = Message.obtain(null, 0);
+			Message msg = Message.obtain(null, JalvaTiaService.MSG_REGISTER_CLIENT);
 			msg.replyTo = mMessenger;
 			try {
 				mService.send(msg);
@@ -186,7 +186,7 @@ public class RecommendActivity extends FragmentActivity implements
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
-			// Cleared so that onDestroy skips sending message -1 once the service is gone.
+			// Cleared so that onDestroy skips sending MSG_UNREGISTER_CLIENT once the service is gone.
 			mService = null;
 		}
 	};
@@ -282,9 +282,9 @@ public class RecommendActivity extends FragmentActivity implements
 		if (mListener != null) {
 			mListener.onDismissScreen();
 		}
-		// Message -1 carries client_version and is sent before unbindService.
+		// MSG_UNREGISTER_CLIENT carries client_version and is sent before unbindService.
 		if (mService != null) {
-			Message msg = Message.obtain(null, -1);
+			Message msg = Message.obtain(null, JalvaTiaService.MSG_UNREGISTER_CLIENT);
 			msg.replyTo = mMessenger;
 			Bundle bundle = new Bundle();
 			bundle.putInt("client_version", EngineConfig.clientVersion);

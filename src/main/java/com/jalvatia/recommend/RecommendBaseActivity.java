@@ -52,7 +52,7 @@ public class RecommendBaseActivity extends FragmentActivity {
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == -2 && mProgressListener != null) {
+			if (msg.what == JalvaTiaService.MSG_PROGRESS && mProgressListener != null) {
 				Bundle bundle = msg.getData();
 				mProgressListener.updateProgress(bundle.getString("package"), bundle.getInt("progress"));
 			}
@@ -64,7 +64,7 @@ public class RecommendBaseActivity extends FragmentActivity {
 	private ServiceConnection mConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			mService = new Messenger(service);
-			Message msg = Message.obtain(null, 0);
+			Message msg = Message.obtain(null, JalvaTiaService.MSG_REGISTER_CLIENT);
 			msg.replyTo = mMessenger;
 			try {
 				mService.send(msg);
@@ -107,7 +107,7 @@ public class RecommendBaseActivity extends FragmentActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (mService != null) {
-			Message msg = Message.obtain(null, -1);
+			Message msg = Message.obtain(null, JalvaTiaService.MSG_UNREGISTER_CLIENT);
 			msg.replyTo = mMessenger;
 			Bundle bundle = new Bundle();
 			bundle.putInt("client_version", EngineConfig.clientVersion);
