@@ -2,7 +2,6 @@ package com.jalvatia.v4.ad;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -501,11 +500,7 @@ public abstract class BaseAd {
                 try {
                     String packageName = NetUtil.getApkPackageName(new File(filePath), this.mActivity);
                     if (appId.equals(packageName)) {
-                        Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setDataAndType(Uri.fromFile(new File(filePath)), "application/vnd.android.package-archive");
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
-                        this.mActivity.startActivity(intent);
+                        DownloadClient.startInstaller(this.mActivity, new File(filePath));
                         return;
                     }
                 } catch (Exception e) {
@@ -524,10 +519,7 @@ public abstract class BaseAd {
                         try {
                             String packageName = NetUtil.getApkPackageName(file, this.mActivity);
                             if ((!TextUtils.isEmpty(packageName)) && (packageName.equals(appId))) {
-                                Intent intent = new Intent(Intent.ACTION_VIEW);
-                                intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                this.mActivity.startActivity(intent);
+                                DownloadClient.startInstaller(this.mActivity, file);
                                 return;
                             }
                         } catch (Exception e) {
