@@ -4,19 +4,25 @@ import static com.jalvatia.recommend.Wall.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.jalvatia.StandIn;
+import com.jalvatia.recommend.gsonobjects.RecommendAppItem;
+import com.jalvatia.recommend.view.BoardFragmentView;
 import com.jalvatia.recommend.view.CustomAppListView;
 import com.jalvatia.recommend.view.DoubleBoardItemView;
+import com.jalvatia.v4.json.JsonParser;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 2: the template-2 tab shows the board two a row and appends the next page at the end. */
@@ -50,5 +56,26 @@ public class BoardTabTest {
         assertEquals("Eta Racing", last.get(0).getName().getText());
         assertEquals("Theta Cards", last.get(1).getName().getText());
         assertEquals("下载", ((TextView) last.get(1).getDownloadView().getChildAt(1)).getText());
+    }
+
+    /** A page of 5 ends on a lone app; once 3 more are appended, that row shows two apps. */
+    @Test
+    public void theLoneLastRowTakesItsPartnerFromTheNextPage() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BoardFragmentView board = new BoardFragmentView(activity);
+        activity.setContentView(board);
+        board.init(new ArrayList<RecommendAppItem>());
+        for (int app = 0; app < 8; app++) {
+            board.getList().add(new JsonParser().parse("{\"name\":\"App " + app + "\",\"packname\":\"com.example.app" + app
+                    + "\",\"downurl\":\"http://m.recommend.example/apk/app" + app + ".apk\"}", RecommendAppItem.class));
+            if (app == 4 || app == 7) {
+                board.updateView();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        List<DoubleBoardItemView> row = all(board.getListView().getChildAt(2), DoubleBoardItemView.class);
+        assertEquals("App 5", row.get(1).getName().getText());
+        assertTrue(row.get(1).isShown());
+        assertEquals("下载", ((TextView) row.get(1).getDownloadView().getChildAt(1)).getText());
     }
 }

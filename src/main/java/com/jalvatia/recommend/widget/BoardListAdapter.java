@@ -148,7 +148,9 @@ public class BoardListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
 		boolean isSingleItem = isSingleItem(position);
-		if (convertView == null) {
+		// A row built for a lone item has no right card set up and its right cell hidden, so a full
+		// row builds its own.
+		if (convertView == null || !isSingleItem && ((ViewHolder) convertView.getTag()).viewArray[1].getIcon() == null) {
 			DoubleBoardView view = new DoubleBoardView(mContext);
 			view.addLayoutView(mList.get(position * 2), isSingleItem ? null : mList.get(position * 2 + 1));
 			convertView = view;
